@@ -9,11 +9,11 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import cn.dalbenor.lib.PathHelper;
-import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuProgressListener;
-import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuProgressListenerAdapter;
-import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuServiceController;
-import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuServiceInitiator;
-import cn.dalbenor.lib.bluetooth.dfu.nordic_dfu_lib.dfu.DfuServiceListenerHelper;
+import no.nordicsemi.android.dfu.DfuProgressListener;
+import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
+import no.nordicsemi.android.dfu.DfuServiceController;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 import cn.dalbenor.lib.network.WebServiceResultReceiver;
 import cn.dalbenor.lib.network.Webservice;
 import cn.dalbenor.lib.util.MacAddressHelper;

@@ -1,0 +1,8 @@
+package cn.dalbenor.lib.asw_sdk;
+
+enum StatusMachine
+{
+    None,
+    Registering,
+    Working
+}

@@ -1,0 +1,9 @@
+package cn.dalbenor.lib.bluetooth;
+
+public enum TagConnectStatus
+{
+    Connected,
+    Connecting,
+    Disconnected,
+    Disconnecting
+}

@@ -1,0 +1,6 @@
+package cn.dalbenor.lib.bluetooth.dfu;
+
+public interface RequestFirmwareVersionInfoFromServerCallback
+{
+    void onFirmwareVersionInfoRequestResult(FirmwarePublishInfo firmwarePublishInfo);
+}

@@ -1,0 +1,82 @@
+package cn.dalbenor.lib.bluetooth;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: builds advertisement records and enters scan results behind the trial check,
+ * the way BTClass's scan callback hands them on.
+ */
+public class Beacons
+{
+    /** Flags, then the 0x4C 0x00 0x02 0x15 manufacturer data: UUID, major, minor, tx power. */
+    public static byte[] iBeaconRecord(String uuid, int major, int minor, int txPower, int companyID)
+    {
+        byte[] record = new byte[30];
+        byte[] head = {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, (byte) (companyID & 0xFF), (byte) (companyID >> 8), 0x02, 0x15};
+        System.arraycopy(head, 0, record, 0, head.length);
+        String hex = uuid.replace("-", "");
+        for (int i = 0; i < 16; i++)
+            record[9 + i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        record[25] = (byte) (major >> 8);
+        record[26] = (byte) major;
+        record[27] = (byte) (minor >> 8);
+        record[28] = (byte) minor;
+        record[29] = (byte) txPower;
+        return record;
+    }
+
+    public static BluetoothDevice device(String mac, String name)
+    {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        if (name != null)
+            Shadows.shadowOf(device).setName(name);
+        return device;
+    }
+
+    /** Gives a scan result to BT as the radio would, past the trial check. */
+    public static void scan(BluetoothDevice device, int rssi, byte[] record)
+    {
+        BT._bt.onTagScanned(device, rssi, record);
+    }
+
+    /** Grants the Bluetooth permissions, then starts BT anew on an activity (BT is a static singleton). */
+    public static Activity startBT()
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BT._bt = null;
+        BT.init(activity, 1000, 60000);
+        return activity;
+    }
+
+    /** Records every event it gets. */
+    public static class Recorder implements OnTagEventHandler
+    {
+        public final List<TagScanEvent> scans = new ArrayList<>();
+        public final List<String> events = new ArrayList<>();
+
+        @Override
+        public void onTagScanEvent(TagScanEvent event) { scans.add(event); }
+
+        @Override
+        public void onTagData(String tagMac, byte[] data, String dataText) { events.add("data " + tagMac + " " + dataText); }
+
+        @Override
+        public void onDataSentToTag(String tagMac, byte[] data, String dataText) { events.add("sent " + tagMac + " " + dataText); }
+
+        @Override
+        public void onTagRssiChanged(String tagMac, int rssiOld, int rssiNew) { events.add("rssi " + tagMac + " " + rssiOld + " " + rssiNew); }
+
+        @Override
+        public void onTagConnectStatusChanged(String tagMac, TagConnectStatus statusOld, TagConnectStatus statusNew) { events.add("status " + tagMac + " " + statusOld + " " + statusNew); }
+    }
+}
