@@ -94,6 +94,7 @@ public class MainActivity extends Activity implements OnTagEventHandler {
         ConvertEx.KEY = "YOUR_CONVERTEX_KEY";
 
         super.onCreate(savedInstanceState);
+        Utils.init(this);
         setContentView(R.layout.activity_main);
 
 
@@ -210,6 +211,7 @@ public class MainActivity extends Activity implements OnTagEventHandler {
             @Override
             public void onClick(View v) {
                 BT.setScanTimeLength(0);
+                saveResult();
 
                 _bnStart.setEnabled(true);
                 _bnStop.setEnabled(false);

@@ -53,9 +53,30 @@ public class Beacons
     {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        BT._bt = null;
+        resetBT();
         BT.init(activity, 1000, 60000);
         return activity;
+    }
+
+    /** Forgets the BT singleton, so that the next BT.init builds it anew. */
+    public static void resetBT()
+    {
+        BT._bt = null;
+    }
+
+    public static boolean isScanning()
+    {
+        return BT._bt.isScanning();
+    }
+
+    public static boolean isOnlyScanMode()
+    {
+        return BT._bt._doOnlyScan_noConnect_noSendData_noReadTagRssi_noScanInterval;
+    }
+
+    public static List<OnTagEventHandler> listeners()
+    {
+        return BT.getTagEventHandlers();
     }
 
     /** Records every event it gets. */
