@@ -57,7 +57,7 @@ public class RssiSmoother {
 
         sum += 0.5f;
 
-        int smoothedRssi = (int)sum;
+        int smoothedRssi = (int)Math.floor(sum);
         return smoothedRssi;
     }
 }

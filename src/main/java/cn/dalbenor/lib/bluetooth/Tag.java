@@ -105,9 +105,10 @@ public class Tag  implements Comparable<Tag>
         _rssiNew = newRssi;
 
         if (newRssi != _rssiOld ) {
+            final int rssiOld = _rssiOld, rssiNew = _rssiNew;
             new Handler(Looper.getMainLooper()).post(() -> {
                 for (OnTagEventHandler handler : BT.getTagEventHandlers()) {
-                    handler.onTagRssiChanged(_mac, _rssiOld, _rssiNew);
+                    handler.onTagRssiChanged(_mac, rssiOld, rssiNew);
                 }
             });
         }
@@ -236,9 +237,10 @@ public class Tag  implements Comparable<Tag>
         _currentConnectStatus = connectStatus;
         _timeOfCurrentConnectStatus = System.currentTimeMillis();
 
+        final TagConnectStatus oldStatus = _oldConnectStatus;
         new Handler(Looper.getMainLooper()).post(()-> {
             for (OnTagEventHandler handler : BT.getTagEventHandlers()) {
-                handler.onTagConnectStatusChanged(_mac, _oldConnectStatus, _currentConnectStatus);
+                handler.onTagConnectStatusChanged(_mac, oldStatus, connectStatus);
             }
         });
         return _oldConnectStatus;

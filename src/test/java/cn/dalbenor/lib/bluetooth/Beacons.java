@@ -4,12 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: builds advertisement records and enters scan results behind the trial check,
@@ -56,6 +58,25 @@ public class Beacons
         resetBT();
         BT.init(activity, 1000, 60000);
         return activity;
+    }
+
+    /** Runs the main looper until the condition holds; BT's own threads work meanwhile. */
+    public static void waitUntil(String what, BooleanSupplier condition)
+    {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
+        {
+            try
+            {
+                Thread.sleep(25);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean())
+            throw new AssertionError("timed out waiting for: " + what);
     }
 
     /** Forgets the BT singleton, so that the next BT.init builds it anew. */
