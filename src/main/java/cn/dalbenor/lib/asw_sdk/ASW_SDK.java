@@ -245,6 +245,10 @@ public class ASW_SDK implements OnTagEventHandler
 
 	@Override
 	public void onTagRssiChanged(String tagMac, int oldRssi, int newRssi) {
+		//只转发当前设备的信号强度
+		if(tagMac.equalsIgnoreCase(_registerDeviceMac)==false){
+			return;
+		}
 		for(OnASWSDKEventHandler h:_ASWSDKEventHandlers){
 			h.onDeviceRssiChanged(_registerDeviceMac, newRssi);
 		}

@@ -114,7 +114,7 @@ class TagMgr
                                                             TagScanEvent scanEvent = new TagScanEvent();
                                                             scanEvent.isScanned = false;
                                                             scanEvent.tagMac = mac;
-                                                            scanEvent.tag = null;
+                                                            scanEvent.tag = tag;
 
                                                             for (OnTagEventHandler eventHandler : (List<OnTagEventHandler>) _bt.getTagEventHandlers())
                                                             {

@@ -34,7 +34,6 @@ public class BTConnectionTest
     @Before
     public void setUp()
     {
-        BT.clearSendingBuffer();
         Beacons.startBT();
         BT.setScanWindowAndInterval(100, 100);
         BT.listenTagEvent(recorder, true);

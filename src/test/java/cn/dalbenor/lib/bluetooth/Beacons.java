@@ -6,10 +6,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
+import cn.dalbenor.lib.ConvertEx;
+
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -44,20 +48,65 @@ public class Beacons
         return device;
     }
 
-    /** Gives a scan result to BT as the radio would, past the trial check. */
+    /** Gives a scan result to BT as the radio would (a 62-byte record, zero-padded), past the trial check. */
     public static void scan(BluetoothDevice device, int rssi, byte[] record)
     {
-        BT._bt.onTagScanned(device, rssi, record);
+        BT._bt.onTagScanned(device, rssi, Arrays.copyOf(record, Math.max(62, record.length)));
     }
 
-    /** Grants the Bluetooth permissions, then starts BT anew on an activity (BT is a static singleton). */
-    public static Activity startBT()
+    /** An activity on which the user has allowed Bluetooth, with BT not yet started (BT is a static singleton). */
+    public static Activity activity()
     {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         resetBT();
+        return activity;
+    }
+
+    public static Activity startBT()
+    {
+        Activity activity = activity();
         BT.init(activity, 1000, 60000);
         return activity;
+    }
+
+    /** What the GATT callbacks hand on behind the trial check, delivered on the main thread. */
+    public static void connected(String mac)
+    {
+        BT._bt._tagMgr.onTagConnected(mac, null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void disconnected(String mac)
+    {
+        BT._bt._tagMgr.onTagDisconnected(mac);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void data(String mac, byte[] data)
+    {
+        BT._bt.raiseRXEvent(mac, data);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void rssi(String mac, int rssi)
+    {
+        BT.getTag(mac).updateRssi_raiseEventIfChanged(rssi);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The send queue, one "mac: hex" a task. */
+    public static List<String> queued()
+    {
+        List<String> tasks = new ArrayList<>();
+        for (int i = 0; i < BTSendingTaskMgr.sharedInstance().getTaskCount(); i++)
+            tasks.add(BTSendingTaskMgr.sharedInstance().getTask(i)._tagMac + ": " + ConvertEx.bytes_to_hexString(BTSendingTaskMgr.sharedInstance().getTask(i)._data, false, null));
+        return tasks;
+    }
+
+    public static boolean needsConnection(String mac)
+    {
+        return BT.getTag(mac) != null && BT.getTag(mac)._needConnect;
     }
 
     /** Runs the main looper until the condition holds; BT's own threads work meanwhile. */
@@ -82,6 +131,24 @@ public class Beacons
     /** Forgets the BT singleton, so that the next BT.init builds it anew. */
     public static void resetBT()
     {
+        BT.clearSendingBuffer();
+        if (BT._bt != null)
+        {
+            // The old instance's timers would go on posting its events into the next test.
+            BT._bt._timer.cancel();
+            BT._bt._tagMgr._timerDetectTagNotScannedAnyMore_and_decreaseRssiIfRssiNotUpdate.cancel();
+            try
+            {
+                Field thread = BTClass.class.getDeclaredField("_btThread");
+                thread.setAccessible(true);
+                if (thread.get(BT._bt) != null)
+                    ((BTThread) thread.get(BT._bt))._timer.cancel();
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
         BT._bt = null;
     }
 

@@ -113,6 +113,8 @@ public class iBeaconConfig implements OnTagEventHandler
         {
             if (tagMac.equalsIgnoreCase(_task._iBeaconMac))
             {
+                // BT's send queue matches MACs exactly, so the frames go under BT's own form of it.
+                _task._iBeaconMac = tagMac;
                 sendTaskAllDatas();
             }
         }
