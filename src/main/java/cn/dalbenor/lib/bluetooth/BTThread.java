@@ -83,6 +83,7 @@ class BTThread extends TimerTask
     }
 
     int _timeIntervalForReadingTagRssi_byMS = -1; //单位：毫秒，-1表示不主动读取
+    long _timeInAppOfLastReadingTagRssi = -1; //上次读取RSSI的时刻，-1表示还没读过
 
     boolean _isTimerPaused = false;
     @Override
@@ -251,7 +252,8 @@ class BTThread extends TimerTask
         else if (_state == State.ReadConnectedTagRssi) {
             if ( _timeIntervalForReadingTagRssi_byMS > 0) {
                 _isTimerPaused = true;
-                if (time_inApp % _timeIntervalForReadingTagRssi_byMS == 0) {
+                if (_timeInAppOfLastReadingTagRssi < 0 || time_inApp - _timeInAppOfLastReadingTagRssi >= _timeIntervalForReadingTagRssi_byMS) {
+                    _timeInAppOfLastReadingTagRssi = time_inApp;
                     //获取需要读取RR的TAG
                     ArrayList<Tag> needReadTags = _bt._tagMgr.getTagsWhoNeedReadRssi();
                     //不断循环去爬取RR。

@@ -127,7 +127,7 @@ class TemperatureSensor implements OnTagEventHandler
         }
         else//负数
         {
-            int x = (b1 << 16) | (b2 << 8) | b3;
+            int x = (b1 << 16) | (b2 & 0xff) << 8 | (b3 & 0xff);
 
             ArrayList bits = new ArrayList();
 

@@ -110,6 +110,17 @@ public class BTConnectionTest
         BT.setTimeIntervalForReadingAllConnectedTagRssi(50);
         Beacons.waitUntil("RSSI read", () -> recorder.events.contains("rssi " + MAC + " -60 -47"));
         assertEquals(-47, (int) reads.get(0));
+
+        // With no scan asked for, a BT cycle is 11 ticks of 50 ms (6 of them the 250 ms scan
+        // interval). That is longer than the 500 ms RSSI interval, so each of the 8 cycles in 88
+        // ticks reads once.
+        BTThread thread = Beacons.stopThread();
+        BT.setScanWindowAndInterval(150, 250);
+        BT.setTimeIntervalForReadingAllConnectedTagRssi(500);
+        reads.clear();
+        for (int tick = 0; tick < 88; tick++)
+            thread.run();
+        assertTrue("reads in 4.4 s: " + reads.size(), reads.size() >= 6 && reads.size() <= 8);
     }
 
     @Test

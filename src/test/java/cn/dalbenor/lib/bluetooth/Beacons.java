@@ -15,6 +15,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -137,19 +139,41 @@ public class Beacons
             // The old instance's timers would go on posting its events into the next test.
             BT._bt._timer.cancel();
             BT._bt._tagMgr._timerDetectTagNotScannedAnyMore_and_decreaseRssiIfRssiNotUpdate.cancel();
-            try
-            {
-                Field thread = BTClass.class.getDeclaredField("_btThread");
-                thread.setAccessible(true);
-                if (thread.get(BT._bt) != null)
-                    ((BTThread) thread.get(BT._bt))._timer.cancel();
-            }
-            catch (ReflectiveOperationException e)
-            {
-                throw new AssertionError(e);
-            }
+            if (thread() != null)
+                thread()._timer.cancel();
         }
         BT._bt = null;
+    }
+
+    /** Stops BT's state-machine thread between two of its ticks (on its own timer), so that the test may run the ticks itself. */
+    static BTThread stopThread()
+    {
+        CountDownLatch stopped = new CountDownLatch(1);
+        thread()._timer.schedule(new TimerTask()
+        {
+            @Override
+            public void run()
+            {
+                thread()._timer.cancel();
+                stopped.countDown();
+            }
+        }, 0);
+        waitUntil("BT's ticks stopped", () -> stopped.getCount() == 0);
+        return thread();
+    }
+
+    static BTThread thread()
+    {
+        try
+        {
+            Field thread = BTClass.class.getDeclaredField("_btThread");
+            thread.setAccessible(true);
+            return (BTThread) thread.get(BT._bt);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     public static boolean isScanning()

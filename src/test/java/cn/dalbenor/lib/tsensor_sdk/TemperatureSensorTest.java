@@ -57,7 +57,7 @@ public class TemperatureSensorTest
         TemperatureSensor sensor = new TemperatureSensor(Beacons.activity());
         sensor.ListenTSensorEvent(handler, true);
         scan(-60, advertisement(0x0D, 0x16, 0x05, 0x18, 0x00, 0x09, 0xC4, 0x01, 0x8A, 0x88, 0x0F, 0xFF, 0xFE, 90));
-        scan(-61, advertisement(0x0E, 0x16, 0x05, 0x18, 0x00, 0x0F, 0xFF, 0x9C, 0x01, 0x8A, 0x88, 0x00, 0x00, 0x64, 80));
+        scan(-61, advertisement(0x0E, 0x16, 0x05, 0x18, 0x00, 0x0F, 0xFE, 0xD4, 0x01, 0x8A, 0x88, 0x00, 0x00, 0x64, 80));
         scan(-62, advertisement(0x0B, 0x16, 0x05, 0x18, 0x01, 0x66, 0x66, 0xAA, 0x80, 0x00, 0xAA, 70));
         Beacons.data(MAC, new byte[]{'M', 'D', 0, 0x00, 0x07, (byte) 0xD0, 0x01, (byte) 0x8A, (byte) 0x88, 0x00, 0x00, 0x00, 60});
         Beacons.data(MAC, new byte[]{'M', 'D', 1, 0x66, 0x66, 0, (byte) 0x80, 0x00, 0, 50});
@@ -65,7 +65,7 @@ public class TemperatureSensorTest
 
         assertEquals(5, readings.size());
         assertEquals("JW1407V015_TSensorV104 T=25.0 P=1010.0 A=-0.02 H=-9999.0 bat=90 rssi=-60", describe(readings.get(0)));
-        assertEquals("JW1407V015_TSensorV106 T=-1.0 P=1010.0 A=1.0 H=-9999.0 bat=80 rssi=-61", describe(readings.get(1)));
+        assertEquals("JW1407V015_TSensorV106 T=-3.0 P=1010.0 A=1.0 H=-9999.0 bat=80 rssi=-61", describe(readings.get(1)));
         assertEquals("JW1407V016_TSensorV107 T=25.0 P=-9999.0 A=-9999.0 H=50.000763 bat=70 rssi=-62", describe(readings.get(2)));
         assertEquals("JW1407V015_TSensorV106 T=20.0 P=1010.0 A=0.0 H=-9999.0 bat=60 rssi=-62", describe(readings.get(3)));
         assertEquals("JW1407V016_TSensorV107 T=25.0 P=-9999.0 A=-9999.0 H=50.000763 bat=50 rssi=-62", describe(readings.get(4)));

@@ -47,7 +47,7 @@ public class iBeaconConfigParamSetting
             _useBuzzer = preferences.getBoolean("_useBuzzer", true);
             _useLed = preferences.getBoolean("_useLed", true);
         } catch (Exception e) {
-            preferences.edit().clear();
+            preferences.edit().clear().commit();
         }
     }
 

@@ -128,5 +128,10 @@ public class iBeaconConfigTest
         assertEquals(500, loaded._interval);
         assertFalse(loaded._useLed);
         assertTrue(loaded._useBuzzer);
+
+        // A setting stored under the wrong type is cleared, so the next load takes the defaults.
+        activity.getSharedPreferences("BEACON_PARAM_SETTING", 0).edit().putString("_majorMax", "9").commit();
+        loaded.loadFromCache(activity);
+        assertTrue(activity.getSharedPreferences("BEACON_PARAM_SETTING", 0).getAll().isEmpty());
     }
 }
