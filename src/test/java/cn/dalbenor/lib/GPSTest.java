@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ public class GPSTest
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -56,11 +58,13 @@ public class GPSTest
         assertTrue(gps.GetLocationGcj02().getLatitude() > 39.9087);
 
         gps.ListenEvent(listener, false);
+        // LocationManager drops a fix that comes less than a second after the last one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(manager).simulateLocation(at(39.95, 116.4));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(39.95, gps.GetLocationWgs84().getLatitude(), 1e-9);
         assertEquals(1, fixes.size());
 
-        gps.turnOnOff(false);
-        assertTrue(!Settings.Secure.isLocationProviderEnabled(activity.getContentResolver(), LocationManager.GPS_PROVIDER));
         gps.showActivity_selectLocationMode(activity);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());

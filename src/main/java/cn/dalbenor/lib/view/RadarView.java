@@ -123,7 +123,7 @@ public class RadarView extends FrameLayout {
         _paint.setColor(_heavyThemeColor);
         _paint.setAntiAlias(true);
         
-        SweepGradient shader = new SweepGradient(getMeasuredWidth()/2, getMeasuredHeight()/2, _lightThemeColor, _heavyThemeColor);
+        SweepGradient shader = new SweepGradient(_viewSize_px/2, _viewSize_px/2, _lightThemeColor, _heavyThemeColor);
         _paint.setShader(shader);
     }
 

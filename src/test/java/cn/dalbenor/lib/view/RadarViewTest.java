@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 
@@ -71,5 +73,24 @@ public class RadarViewTest
         double stopped = angle(radar);
         runFor(100);
         assertEquals(stopped, angle(radar), 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sweepRunsFromLightToDarkRoundTheCentre()
+    {
+        RadarView radar = new RadarView(Robolectric.buildActivity(Activity.class).setup().get());
+        radar.setViewSize(100);
+        radar.measure(0, 0);
+        radar.layout(0, 0, 150, 150);
+        Bitmap bitmap = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+        radar.draw(new Canvas(bitmap));
+        int previous = 256;
+        for (int degrees = 10; degrees < 360; degrees += 60)
+        {
+            int pixel = bitmap.getPixel(75 + (int) (50 * Math.cos(Math.toRadians(degrees))), 75 + (int) (50 * Math.sin(Math.toRadians(degrees))));
+            assertTrue("red at " + degrees + "°: " + Color.red(pixel), Color.red(pixel) < previous);
+            previous = Color.red(pixel);
+        }
     }
 }

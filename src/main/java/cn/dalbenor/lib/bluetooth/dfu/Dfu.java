@@ -255,8 +255,7 @@ public class Dfu
                                          Context context = _context;
                                          _dfuServiceController.abort();
                                          release();
-                                         MacAddressHelper.add(deviceMac, 1);
-                                         Dfu.start(context, _mainActivity, _webServiceUrl, _deviceMac,
+                                         Dfu.start(context, _mainActivity, _webServiceUrl, MacAddressHelper.add(deviceMac, 1),
                                                  _publishID, _latestPublishIDOnServer,
                                                  "DfuTarg", _dfuEventHandler);
                                      }
@@ -376,9 +375,8 @@ public class Dfu
                 theDfuObject._dfuServiceController.abort();
 
                 //将地址加1
-                MacAddressHelper.add(deviceAddress, 1);
                 //用当前Dfu对象的参数重新启动Dfu
-                Dfu.start(theDfuObject._context, theDfuObject._mainActivity, theDfuObject._webServiceUrl, theDfuObject._deviceMac,
+                Dfu.start(theDfuObject._context, theDfuObject._mainActivity, theDfuObject._webServiceUrl, MacAddressHelper.add(deviceAddress, 1),
                         theDfuObject._publishID, theDfuObject._latestPublishIDOnServer,
                         "DfuTarg", theDfuObject._dfuEventHandler);
             }

@@ -3,6 +3,7 @@ package cn.dalbenor.lib.bluetooth.dfu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -133,7 +134,33 @@ public class DfuTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         Intent restarted = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(DfuService.class.getName(), restarted.getComponent().getClassName());
-        assertEquals(MAC, restarted.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals("the bootloader's address, one above", "DF:00:00:00:00:02", restarted.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals("DfuTarg", restarted.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
+    }
+
+    @Test
+    public void anErrorRestartsTheDfuOnTheBootloadersAddress()
+    {
+        start(5);
+        Beacons.waitUntil("downloaded", () -> !progress.isEmpty());
+        shadowOf(activity.getApplication()).getNextStartedService();
+        Intent error = new Intent(DfuBaseService.BROADCAST_ERROR);
+        error.putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED);
+        error.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(error);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent restarted = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals("DF:00:00:00:00:02", restarted.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals("DfuTarg", restarted.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
+    }
+
+    @Test
+    public void tappingTheDfuNotificationBringsTheMainActivityBack()
+    {
+        new Dfu().init(activity, activity);
+        Class<? extends Activity> target = Robolectric.buildService(DfuService.class).get().getNotificationTarget();
+        Activity tapped = Robolectric.buildActivity(target, new Intent(activity, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
+        assertEquals(activity.getClass().getName(), shadowOf(tapped).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(tapped.isFinishing());
     }
 }
