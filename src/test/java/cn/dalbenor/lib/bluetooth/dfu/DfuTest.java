@@ -68,13 +68,19 @@ public class DfuTest
                 (mac, status, percent) -> progress.add(mac + " " + status + " " + percent));
     }
 
-    void broadcast(int progressValue)
+    /** What DfuService broadcasts for the device: an action and its EXTRA_DATA. */
+    void broadcast(String action, int data)
     {
-        Intent intent = new Intent(DfuBaseService.BROADCAST_PROGRESS);
-        intent.putExtra(DfuBaseService.EXTRA_DATA, progressValue);
+        Intent intent = new Intent(action);
+        intent.putExtra(DfuBaseService.EXTRA_DATA, data);
         intent.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void broadcast(int progressValue)
+    {
+        broadcast(DfuBaseService.BROADCAST_PROGRESS, progressValue);
     }
 
     @Test
@@ -144,11 +150,7 @@ public class DfuTest
         start(5);
         Beacons.waitUntil("downloaded", () -> !progress.isEmpty());
         shadowOf(activity.getApplication()).getNextStartedService();
-        Intent error = new Intent(DfuBaseService.BROADCAST_ERROR);
-        error.putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED);
-        error.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(error);
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(DfuBaseService.BROADCAST_ERROR, DfuBaseService.ERROR_DEVICE_DISCONNECTED);
         Intent restarted = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals("DF:00:00:00:00:02", restarted.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals("DfuTarg", restarted.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
