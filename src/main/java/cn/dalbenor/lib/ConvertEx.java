@@ -31,9 +31,8 @@ public class ConvertEx{
         if(src == null)
             return null;
 
-        // Passes the full list size as length, not size minus startIndex, so 5 items with
-        // startIndex 2 give 5 bytes, the last 2 left zero.
-        return ByteList_To_byteArray(src, startIndex, src.size());
+        // The bytes from startIndex to the end: 5 items with startIndex 2 give 3 bytes.
+        return ByteList_To_byteArray(src, startIndex, src.size() - startIndex);
     }
 
     public static byte[] ByteList_To_byteArray(ArrayList<Byte> src, int startIndex, int length)
@@ -269,9 +268,10 @@ public class ConvertEx{
     }
 
     public static Byte int_to_Byte(Integer src) {
-        // Only values from -128 to 127 parse; anything else throws NumberFormatException, so
-        // char_to_Byte and String_to_bytes accept only chars up to 127.
-        return Byte.parseByte(src.toString());
+        // Values from -128 to 127 parse, and 128 to 255 give their byte value (200 gives -56), so
+        // char_to_Byte and String_to_bytes take chars up to 255; anything else throws
+        // NumberFormatException.
+        return src > 127 && src < 256 ? (byte)(int)src : Byte.parseByte(src.toString());
     }
 
     public static byte[] int_to_byteArray_4bytes(Integer src) {

@@ -18,7 +18,7 @@ import androidx.core.app.ActivityCompat;
 
 import cn.dalbenor.lib.util.PermissionHelper;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GPS {
     static GPS _instance;
@@ -33,7 +33,7 @@ public class GPS {
 
     Location _locationWgs84 = null;
     Location _locationGcj02 = null;
-    static ArrayList<OnGPSEventHandler> _evtHandler =new ArrayList<OnGPSEventHandler>();
+    static CopyOnWriteArrayList<OnGPSEventHandler> _evtHandler =new CopyOnWriteArrayList<OnGPSEventHandler>();
     public void init(Context context){
         // Set before turnOnOff, which reads _context through isTurnedOn.
         _context = context;
@@ -50,8 +50,11 @@ public class GPS {
         criteria.setCostAllowed(true);
         criteria.setPowerRequirement(Criteria.POWER_LOW);
 
-        // May be null when no enabled provider matches the criteria.
+        // Null when no enabled provider matches the criteria, e.g. with location off; GPS then
+        // gives the updates once it is turned on.
         _bestProvider = _locationMgr.getBestProvider(criteria, true);
+        if (_bestProvider == null)
+            _bestProvider = LocationManager.GPS_PROVIDER;
         final LocationListener locationListener = new LocationListener() {
 
             // 位置发生改变后调用
@@ -63,8 +66,7 @@ public class GPS {
                 _locationWgs84 = location;
                 _locationGcj02 = GPSConvert.wgs84ToGcj02(location);
 
-                // A handler that calls ListenEvent from this callback changes the list
-                // mid-iteration and causes ConcurrentModificationException.
+                // The list is copied on write, so a handler may call ListenEvent from here.
                 for(OnGPSEventHandler e : _evtHandler)
                     e.onLocationChanged(_locationWgs84, _locationGcj02);
             }
@@ -112,12 +114,16 @@ public class GPS {
         return Settings.Secure.isLocationProviderEnabled(_context.getContentResolver(), android.location.LocationManager.GPS_PROVIDER);
     }
     public void turnOnOff(boolean turnOn){
-        // Writes only when the requested state differs from the current one.
+        // Writes only when the requested state differs from the current one. Only system apps may
+        // write it; for others the setting stays as the user left it.
         boolean srcTurnedOn = isTurnedOn();
-        if(!turnOn && srcTurnedOn)
-            Settings.Secure.setLocationProviderEnabled(_context.getContentResolver(), LocationManager.GPS_PROVIDER, false);
-        else if(turnOn && !srcTurnedOn)
-            Settings.Secure.setLocationProviderEnabled(_context.getContentResolver(), LocationManager.GPS_PROVIDER, true);
+        try {
+            if(!turnOn && srcTurnedOn)
+                Settings.Secure.setLocationProviderEnabled(_context.getContentResolver(), LocationManager.GPS_PROVIDER, false);
+            else if(turnOn && !srcTurnedOn)
+                Settings.Secure.setLocationProviderEnabled(_context.getContentResolver(), LocationManager.GPS_PROVIDER, true);
+        } catch (SecurityException e) {
+        }
     }
 
     public Location GetLocationWgs84(){

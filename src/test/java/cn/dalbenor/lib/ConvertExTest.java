@@ -30,14 +30,14 @@ public class ConvertExTest
     {
         ArrayList<Byte> list = new ArrayList<>(Arrays.asList((byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, ConvertEx.ByteList_To_byteArray(list));
-        assertArrayEquals(new byte[]{3, 4, 5, 0, 0}, ConvertEx.ByteList_To_byteArray(list, 2));
+        assertArrayEquals(new byte[]{3, 4, 5}, ConvertEx.ByteList_To_byteArray(list, 2));
         assertArrayEquals(new byte[]{2, 3}, ConvertEx.ByteList_To_byteArray(list, 1, 2));
         assertNull(ConvertEx.ByteList_To_byteArray(list, 5, 1));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, ConvertEx.ByteList_to_byteArray(list));
         assertEquals("AB", ConvertEx.byteArray_to_charString_1byte1Char(new byte[]{'A', 0, 'B'}));
         assertEquals("A\0B", ConvertEx.byteArray_to_charString_1byte1Char(new byte[]{'A', 0, 'B'}, false));
         assertEquals("05200", ConvertEx.byteArray_to_String(new byte[]{5, (byte) 200}));
-        assertArrayEquals(new byte[]{'O', 'K'}, ConvertEx.String_to_bytes("OK"));
+        assertArrayEquals(new byte[]{'O', 'K', (byte) 0xE9}, ConvertEx.String_to_bytes("OK\u00e9"));
         assertEquals("a;b", ConvertEx.StringListToString(Arrays.asList("a", "b"), ";"));
     }
 

@@ -46,6 +46,7 @@ public class GPSTest
         GPS gps = new GPS();
         gps.ListenEvent(listener, true);
         gps.ListenEvent(listener, true);
+        gps.ListenEvent(new OnGPSEventHandler() { public void onLocationChanged(Location wgs84, Location gcj02) { gps.ListenEvent(this, false); } }, true);
         gps.init(activity);
 
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -79,6 +80,21 @@ public class GPSTest
         assertEquals(null, shadowOf(activity).getLastRequestedPermission());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(GPS.PERMISSION_REQUEST_CODE_CoarseAndFineLocation, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void withLocationOffInitListensToGpsForWhenItIsTurnedOn()
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(false);
+        GPS gps = new GPS();
+        gps.init(activity);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).simulateLocation(at(39.9087, 116.3975));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(39.9087, gps.GetLocationWgs84().getLatitude(), 1e-9);
     }
 
     @Test

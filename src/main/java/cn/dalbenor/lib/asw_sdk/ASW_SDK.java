@@ -196,6 +196,10 @@ public class ASW_SDK implements OnTagEventHandler
 
 	@Override
 	public void onTagConnectStatusChanged(String tagMac, TagConnectStatus oldStatus, TagConnectStatus newStatus){
+		//只转发当前设备的连接状态
+		if(tagMac.equalsIgnoreCase(_registerDeviceMac)==false){
+			return;
+		}
 		for(OnASWSDKEventHandler h:_ASWSDKEventHandlers){
 			// Only Connected and Disconnected are forwarded. Connecting and any other state
 			// produce no callback.

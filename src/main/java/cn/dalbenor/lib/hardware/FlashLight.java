@@ -29,28 +29,32 @@ public class FlashLight{
     static int _flashCountMax = 3;
     static Timer _flashTimer;
     static boolean _isLightOn = false;
+    // The torch stays lit only while its camera is open, so the camera is held until it is turned off.
+    static Camera _camera;
     /**
      * While a timer already runs, a call only resets the remaining tick count. Each tick toggles
      * the light. For example, flashCount 3 gives on, off, on, and then stopFlash turns it off.
      */
-    public static void startFlash(final Context context, int flashCount){
+    public static synchronized void startFlash(final Context context, int flashCount){
         _flashCountMax = flashCount;
         if(_flashTimer==null) {
             _flashTimer = new Timer();
             _flashTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    turnOnOff(context, !_isLightOn);
-                    _flashCountMax--;
-                    if (_flashCountMax <= 0) {
-                        stopFlash(context);
+                    synchronized (FlashLight.class) {
+                        turnOnOff(context, !_isLightOn);
+                        _flashCountMax--;
+                        if (_flashCountMax <= 0) {
+                            stopFlash(context);
+                        }
                     }
                 }
             }, 0, 1000);
         }
     }
 
-    public static void stopFlash(final Context context){
+    public static synchronized void stopFlash(final Context context){
         if(_flashTimer!=null) {
             _flashTimer.cancel();
         }
@@ -73,9 +77,10 @@ public class FlashLight{
             if(Camera.getNumberOfCameras() == 0){
                 return;
             }
-            Camera camera = null;
+            Camera camera = _camera;
             try {
-                camera =  Camera.open(0);
+                if (camera == null)
+                    camera =  Camera.open(0);
             } catch(Exception e) {
                 Log.d("DalbenorLib", e.getMessage().toString());
                 return;
@@ -91,12 +96,13 @@ public class FlashLight{
                     Camera.Parameters parameters = camera.getParameters();
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     camera.setParameters(parameters);
+                    // autoFocus throws unless the preview is running.
+                    camera.startPreview();
                     camera.autoFocus(new Camera.AutoFocusCallback() {
                         @Override
                         public void onAutoFocus(boolean success, Camera camera) {
                         }
                     });
-                    camera.startPreview();
                 }
                 else if(!isOn && _isLightOn){
                     Camera.Parameters parameters = camera.getParameters();
@@ -107,9 +113,12 @@ public class FlashLight{
                 }
                 _isLightOn = isOn;
                 camera.unlock();
-                camera.release();
+                _camera = isOn ? camera : null;
+                if (!isOn)
+                    camera.release();
             }
             catch (Exception e){
+                _camera = null;
                 camera.unlock();
                 camera.release();
             }

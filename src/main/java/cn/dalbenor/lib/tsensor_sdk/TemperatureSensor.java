@@ -204,9 +204,7 @@ class TemperatureSensor implements OnTagEventHandler
         if (eventSource == SensorDataEventSource.OnTagScanned)
         {
             // Scan payloads are recognised by length and header bytes, the first byte being the
-            // length minus one, and offset skips the header. An unrecognised scan payload is not
-            // rejected: offset stays 0 and sensorVersion is left as constructed, yet the reading
-            // is still stored and sent.
+            // length minus one, and offset skips the header; anything else returns before storing.
             if (data.length == 14 && data[0] == 13 && data[1] == 22 && data[2] == 5 && data[3] == 24)
             {
                 offset = 4;
@@ -222,6 +220,8 @@ class TemperatureSensor implements OnTagEventHandler
                 offset = 5;
                 data2.sensorVersion = "JW1407V016_TSensorV107";
             }
+            else
+                return;
         }
         else if (eventSource == SensorDataEventSource.OnTagData)
         {

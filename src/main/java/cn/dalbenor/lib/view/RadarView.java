@@ -12,14 +12,15 @@ import android.widget.FrameLayout;
 public class RadarView extends FrameLayout {
 	
     public enum RADAR_DIRECTION{CLOCK_WISE,ANTI_CLOCK_WISE};
-    public boolean _running = false;
+    public volatile boolean _running = false;
     protected class ScanThread extends Thread {
         private RadarView view;
         ScanThread(RadarView view) {
             this.view = view;
         }
         public void run() {
-            while (_running) {
+            // A thread that start has since replaced ends as well.
+            while (_running && _scanThread == this) {
                 // The angle, matrix and invalidate all change on the UI thread through post, so
                 // the drawing never sees a half-built matrix.
                 view.post(new Runnable() {
@@ -55,6 +56,7 @@ public class RadarView extends FrameLayout {
     private Paint _paint;
     private Matrix _matrix;
     private AttributeSet _attrs;
+    private volatile ScanThread _scanThread;
     private int _currentAngel = 0;
     private RADAR_DIRECTION direction = RADAR_DIRECTION.CLOCK_WISE;
     
@@ -82,10 +84,10 @@ public class RadarView extends FrameLayout {
     }
     
     public void start(){
-        Thread t = new ScanThread(this);
+        Thread t = _scanThread = new ScanThread(this);
         t.setName("radar");
-        // Set before the thread starts so its loop does not end at once. Each call to start adds
-        // another thread, and each one posts its own 1-degree step.
+        // Set before the thread starts so its loop does not end at once. A new call to start
+        // replaces the running thread, so only one posts its 1-degree steps.
         _running = true;
         t.start();
     }
@@ -93,6 +95,13 @@ public class RadarView extends FrameLayout {
     public void stop(){
         // The thread ends only after its current sleep, and steps it has already posted still run.
         _running = false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A view that has left its window is drawn no more, so its thread ends too.
+        stop();
+        super.onDetachedFromWindow();
     }
     
     public void setDirection(RADAR_DIRECTION d){

@@ -27,17 +27,27 @@ import java.util.List;
 @Config(shadows = FlashLightTest.Torch.class)
 public class FlashLightTest
 {
-    /** Stands in for camera 0's torch: remembers every flash mode set on a camera. */
+    /** Stands in for camera 0's torch: remembers every flash mode set and the camera it was set on, and focuses only while previewing. */
     @Implements(Camera.class)
     public static class Torch extends ShadowCamera
     {
         static final List<String> modes = new ArrayList<>();
+        static Torch camera;
 
         @Implementation
         protected void setParameters(Camera.Parameters parameters)
         {
             modes.add(parameters.getFlashMode());
+            camera = this;
             super.setParameters(parameters);
+        }
+
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback)
+        {
+            if (!isPreviewing())
+                throw new RuntimeException("autoFocus failed");
+            super.autoFocus(callback);
         }
     }
 
@@ -58,8 +68,10 @@ public class FlashLightTest
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         FlashLight.turnOnOff(activity, true);
         FlashLight.turnOnOff(activity, true);
+        assertFalse("the lit torch's camera is held", Torch.camera.isReleased());
         FlashLight.turnOnOff(activity, false);
         assertEquals(List.of(Camera.Parameters.FLASH_MODE_TORCH, Camera.Parameters.FLASH_MODE_OFF), Torch.modes);
+        assertTrue(Torch.camera.isReleased());
         assertFalse(FlashLight._isLightOn);
     }
 

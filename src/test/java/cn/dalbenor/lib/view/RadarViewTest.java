@@ -73,6 +73,11 @@ public class RadarViewTest
         double stopped = angle(radar);
         runFor(100);
         assertEquals(stopped, angle(radar), 0);
+
+        radar.start();
+        activity.setContentView(new View(activity));
+        runFor(50);
+        assertTrue("no sweep thread once the view has left its window", Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("radar")));
     }
 
     @Test
