@@ -23,16 +23,17 @@ public class BeaconListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return _mainActivity._beaconInfos.get(position);
+        // The header row has no beacon.
+        return position == 0 ? null : _mainActivity._beaconInfos.get(position - 1);
     }
 
     @Override
     public long getItemId(int position) {
-        // The minor serves as the row id; positions outside the beacon list give -1.
-        if (position < 0 || position >= _mainActivity._beaconInfos.size())
+        // The minor serves as the row id; the header and positions outside the beacon list give -1.
+        if (position < 1 || position > _mainActivity._beaconInfos.size())
             return -1;
         else
-            return _mainActivity._beaconInfos.get(position)._minor;
+            return _mainActivity._beaconInfos.get(position - 1)._minor;
     }
 
     @Override
@@ -68,6 +69,8 @@ public class BeaconListAdapter extends BaseAdapter {
             holder.tvVoltage.setBackgroundColor(0);
             holder.tvRssi.setBackgroundColor(0);
             holder.tvMaxRssi.setBackgroundColor(0);
+            // A recycled row may have been hidden.
+            convertView.setVisibility(View.VISIBLE);
         }
         /* 绘制 beacon item */
         if (position >= 1 && position < getCount()) {

@@ -147,11 +147,6 @@ public class MainActivity extends Activity implements OnTagEventHandler {
         _bnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Batch buttons stay locked while scanning so the range fields match the active
-                // filter; Stop re-enables them.
-                _bnPrevMinorBatch.setEnabled(false);
-                _bnNextMinorBatch.setEnabled(false);
-
                 /* 进行参数检查 */
                 if (UUIDHelper.isValidUUID(_etUUID.getText().toString()) == false) {
                     Toast.makeText(MainActivity.this, "UUID is not correct.", Toast.LENGTH_SHORT).show();
@@ -173,6 +168,11 @@ public class MainActivity extends Activity implements OnTagEventHandler {
                     Toast.makeText(MainActivity.this, "Minor From should be smaller than To", Toast.LENGTH_SHORT).show();
                     return;
                 }
+
+                // Batch buttons stay locked while scanning so the range fields match the active
+                // filter; Stop re-enables them.
+                _bnPrevMinorBatch.setEnabled(false);
+                _bnNextMinorBatch.setEnabled(false);
 
                 /* 取出参数 */
                 _uuid = UUIDHelper.formatShort(_etUUID.getText().toString());
@@ -369,7 +369,10 @@ public class MainActivity extends Activity implements OnTagEventHandler {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case locationRequestCode:
-                // Bluetooth is set up whether the permission was granted or denied.
+                // Bluetooth is set up whether the permission was granted or denied. An interrupted
+                // request gives no result, and onPostResume asks again.
+                if (grantResults.length == 0)
+                    break;
                 switch (grantResults[0]) {
                     case PackageManager.PERMISSION_GRANTED:
                     case PackageManager.PERMISSION_DENIED:

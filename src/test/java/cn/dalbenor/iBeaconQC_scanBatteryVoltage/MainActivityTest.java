@@ -139,6 +139,7 @@ public class MainActivityTest
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(MainActivity.locationRequestCode, request.requestCode);
         assertEquals(Arrays.asList(activity.locationPermissions), Arrays.asList(request.requestedPermissions));
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);   // an interrupted prompt
         assertEquals("BT waits for the answer", -1, BT.getScanWindow_ms());
 
         answerLocationPrompt(PackageManager.PERMISSION_DENIED);
@@ -198,6 +199,7 @@ public class MainActivityTest
         nextRefresh();
         assertEquals(Arrays.asList("Minor|Vol(mV)|Rssi(dbm)|Max Rssi(dbm)", "101|3012|-66|-58", "102|||", "103|2800|-75|-75"), rows());
         ListView list = view(R.id.lv_beacon_list);
+        assertEquals(103, ((BeaconInfo) list.getAdapter().getItem(3))._minor);
         assertEquals(android.graphics.Color.rgb(150, 255, 150), ((android.graphics.drawable.ColorDrawable) list.getChildAt(1).findViewById(R.id.tv_battery_voltage).getBackground()).getColor());
         assertEquals(android.graphics.Color.rgb(200, 255, 200), ((android.graphics.drawable.ColorDrawable) list.getChildAt(3).findViewById(R.id.tv_battery_voltage).getBackground()).getColor());
     }
@@ -262,6 +264,8 @@ public class MainActivityTest
 
         nextRefresh();
         assertEquals(Arrays.asList("Minor|Vol(mV)|Rssi(dbm)|Max Rssi(dbm)", "1|3000|-60|-60 (hidden)", "2|2999|-40|-40", "3|3300|-61|-61"), rows());
+        ListView list = view(R.id.lv_beacon_list);
+        assertEquals("the header in a recycled hidden row", View.VISIBLE, list.getAdapter().getView(0, list.getChildAt(1), list).getVisibility());
         ((CheckBox) view(R.id.cb_hide_qc_pass_items)).setChecked(false);
         nextRefresh();
         assertEquals("1|3000|-60|-60", rows().get(1));
