@@ -67,17 +67,14 @@ public class BT {
 	 */
 	public static boolean init(Activity mainActivity, int timeLengthToStopScan, int tagBeaconNotScannedTimeoutTimeLength_ms)
 	{
-		// Only the first call builds the module. Later calls return true and ignore their new
-		// activity and timeout arguments.
+		// Only the first call builds the module. Later calls ignore their new timeout argument;
+		// they retry a failed start, and after a successful one return true.
 		if(_bt==null){
 			_bt = new BTClass();
 			// Assigned before BTClass.init so the timeout is already set while it starts up.
 			_bt._tag_beacon_notScanned_timeout_ms = tagBeaconNotScannedTimeoutTimeLength_ms;
-			return _bt.init(mainActivity, timeLengthToStopScan);
 		}
-		else {
-			return true;
-		}
+		return _bt.init(mainActivity, timeLengthToStopScan);
 	}
 	
 	//### << OPERATION >> ###

@@ -31,10 +31,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 class BTClass {
     Activity _mainActivity;
-    protected List _tagEvtHandlers = new ArrayList();
+    protected List _tagEvtHandlers = new CopyOnWriteArrayList();
     volatile TagMgr _tagMgr = new TagMgr(this);
     BluetoothAdapter _adapter;
     BluetoothManager _bluetoothManager;
@@ -301,9 +302,9 @@ class BTClass {
 
 
     public boolean init(Activity activity, int timeIntervalForReadingTagRssi_byMS) {
-        // Calls after the first return true without touching the adapter or the thread, so the
-        // activity and RSSI interval from the first call stay in force.
-        if (_mainActivity != null) return true;
+        // Calls after a successful one return true without touching the adapter or the thread, so
+        // the activity and RSSI interval from that call stay in force. A failed call can be retried.
+        if (_btThread != null) return true;
 
         try {
             _mainActivity = activity;
@@ -653,12 +654,16 @@ class BTClass {
                     boolean ret = mobileUartSvc.addCharacteristic(mobileUartChar);
                     if (ret == false) {
                         Log.d("DalbenorLib", "失败了 ==> mobileUartSvc.addCharacteristic(mobileUartChar)");
+                        _gattMobile.close();
+                        _gattMobile = null;
                         return false;
                     }
 
                     ret = _gattMobile.addService(mobileUartSvc);
                     if (ret == false) {
                         Log.d("DalbenorLib", "失败了 ==> _gattMobile.addService(mobileUartSvc)");
+                        _gattMobile.close();
+                        _gattMobile = null;
                         return false;
                     }
                 }

@@ -231,8 +231,8 @@ class BTThread extends TimerTask
                              Log.d("DalbenorLib", "发送数据（成功）：" + task._tagMac + ConvertEx.bytes_to_hexString(task._data, false, null));
                          }
                          else{
+                             //发送失败的任务留在队列里，下一轮再发
                              Log.d("DalbenorLib", "发送数据（失败）：" + task._tagMac + ConvertEx.bytes_to_hexString(task._data, false, null));
-                             i--;
                          }
 
                          try {
@@ -263,6 +263,7 @@ class BTThread extends TimerTask
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 if (ActivityCompat.checkSelfPermission(_bt._mainActivity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                     PermissionHelper.requestPermission(Manifest.permission.BLUETOOTH_CONNECT, 0);
+                                    _isTimerPaused = false;
                                     return;
                                 }
                             }

@@ -143,7 +143,8 @@ public class Tag  implements Comparable<Tag>
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(BT._bt._mainActivity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     PermissionHelper.requestPermission(Manifest.permission.BLUETOOTH_CONNECT, 0);
-                    return false;
+                    // Still an iBeacon; only its name can't be read.
+                    return true;
                 }
             }
 
@@ -171,9 +172,9 @@ public class Tag  implements Comparable<Tag>
                 if ( _scannedData[11] == (byte)0x10) {
                     _url =  ConvertEx.byteArray_to_charString_1byte1Char(_scannedData, 14).trim();
                     _appMeasuredRssi = _scannedData[12];
-                    if (_scannedData[13] == (byte)0x01) {
+                    if (_scannedData[13] == (byte)0x01 || _scannedData[13] == (byte)0x03) {
                         _urlType = "https";
-                    } else if (_scannedData[13] == (byte)0x02) {
+                    } else if (_scannedData[13] == (byte)0x02 || _scannedData[13] == (byte)0x00) {
                         _urlType = "http";
                     }
                 }else if ((int)_scannedData[11] == (int)0x00) {

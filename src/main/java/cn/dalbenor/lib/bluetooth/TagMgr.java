@@ -103,7 +103,8 @@ class TagMgr
                                 {
                                     //如果没有扫描超时，就不用处理了
                                     //如果已经扫描超时，将事件推到主线程执行
-                                    if (tag.getNotScannedTimeLength_ms() >= _bt._tag_beacon_notScanned_timeout_ms)
+                                    //已标记为脱离范围的Tag不再重复通知
+                                    if (tag._isTagInScanningRange && tag.getNotScannedTimeLength_ms() >= _bt._tag_beacon_notScanned_timeout_ms)
                                     {
                                         String mac = tag._mac;
                                         tag._isTagInScanningRange = false;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -85,6 +86,11 @@ public class BTConnectionTest
         Beacons.waitUntil("queue emptied", () -> BTSendingTaskMgr.sharedInstance().getTaskCount() == 0);
         assertArrayEquals("Bat?".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
 
+        BT.listenTagEvent(new Beacons.Recorder()
+        {
+            @Override
+            public void onTagData(String tagMac, byte[] data, String dataText) { BT.listenTagEvent(this, false); }
+        }, true);
         BT._bt.raiseTXEvent(MAC, "Bat?".getBytes(StandardCharsets.UTF_8));
         BT._bt.raiseRXEvent(MAC, "Bat=9".getBytes(StandardCharsets.UTF_8));
         Beacons.waitUntil("data events", () -> recorder.events.contains("data " + MAC + " Bat=9"));
@@ -121,6 +127,13 @@ public class BTConnectionTest
         for (int tick = 0; tick < 88; tick++)
             thread.run();
         assertTrue("reads in 4.4 s: " + reads.size(), reads.size() >= 6 && reads.size() <= 8);
+
+        // Without the connect permission it reads nothing and goes on with its cycle.
+        shadowOf(BT._bt._mainActivity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        long ticks = thread._timerCountOfAppRunning;
+        for (int tick = 0; tick < 22; tick++)
+            thread.run();
+        assertTrue(thread._timerCountOfAppRunning - ticks >= 20);
     }
 
     @Test
@@ -146,6 +159,7 @@ public class BTConnectionTest
         BT.appendDataToSend("AA:BB:CC:DD:EE:09", "not connected");
         Beacons.waitUntil("a write tried", () -> shadowOf(gatt).getLatestWrittenBytes() != null);
         assertEquals(2, BTSendingTaskMgr.sharedInstance().getTaskCount());
+        Beacons.waitUntil("the BT cycle going on past the failed send", () -> Beacons.thread()._state == BTThread.State.ScanInterval);
 
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
         Beacons.waitUntil("sent", () -> BTSendingTaskMgr.sharedInstance().getTaskCount() == 1);

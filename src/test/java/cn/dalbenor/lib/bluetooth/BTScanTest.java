@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
 
@@ -44,6 +48,22 @@ public class BTScanTest
         assertEquals(-58, tag._rssiNew);
         assertEquals(3012, tag._companyID);
         assertArrayEquals(Arrays.copyOfRange(Beacons.iBeaconRecord(UUID, 100, 205, -59, 3012), 5, 30), tag.getManufactureData());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BT._bt._tagMgr.onTagScanned("11:22:33:44:55:67", Beacons.device("11:22:33:44:55:67", null), -58, Beacons.iBeaconRecord(UUID, 100, 206, -59, 3012));
+        assertTrue("an iBeacon, though its name can't be read", BT.getTag("11:22:33:44:55:67")._hasIBeaconData);
+    }
+
+    @Test
+    public void initFailingWithoutAnAdapterCanBeRetried()
+    {
+        Activity activity = Beacons.activity();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertFalse(BT.init(activity, 1000, 60000));
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        assertTrue(BT.init(activity, 1000, 60000));
+        BT.setScanTimeLength(-1);
+        Beacons.waitUntil("scanning", Beacons::isScanning);
     }
 
     @Test
@@ -109,6 +129,9 @@ public class BTScanTest
         assertFalse(tag._hasIBeaconData);
         assertEquals("example", tag._url);
         assertEquals("https", tag._urlType);
+        url[13] = 0x00;   // http://www.
+        Beacons.scan(Beacons.device("00:00:00:00:00:0A", null), -60, url);
+        assertEquals("http", tag._urlType);
         assertEquals(-21, tag._appMeasuredRssi);
         assertArrayEquals(Arrays.copyOfRange(url, 7, 22), tag.getServiceData());
         assertNull(tag.getManufactureData());

@@ -30,6 +30,7 @@ public class Dfu
     DfuEventHandler _dfuEventHandler;
     DfuServiceInitiator _dfuServiceStarter;
     DfuServiceController _dfuServiceController;
+    Handler _checkHandler = new Handler(Looper.getMainLooper());
 
     String _webServiceUrl;
     String _deviceMac;
@@ -167,7 +168,7 @@ public class Dfu
         String dir = _context.getCacheDir().getAbsolutePath();
 
         //下载的固件文件路径，按版本命名
-        _filePath = dir + "FWPID=" + latestPublishIDOnServer + ".dat";
+        _filePath = dir + File.separator + "FWPID=" + latestPublishIDOnServer + ".dat";
 
         //这个文件存在就不下载了，直接用这个文件
         if ((new File(_filePath)).exists())
@@ -209,9 +210,10 @@ public class Dfu
                             try
                             {
                                 byte[] bytes = Base64.decode(resultjson, Base64.DEFAULT);
-                                FileOutputStream out = new FileOutputStream(binfile);
-                                out.write(bytes);
-                                out.close();
+                                try (FileOutputStream out = new FileOutputStream(binfile))
+                                {
+                                    out.write(bytes);
+                                }
 
                                 //这里已经下载好了文件
                                 _dfuStatus = DfuStatus.FileDownloaded;
@@ -219,6 +221,10 @@ public class Dfu
                             } catch (Exception ex)
                             {
                                 ex.printStackTrace();
+                                //文件没写好就删掉，免得下次直接拿来用；并告知升级已中断
+                                binfile.delete();
+                                _dfuStatus = DfuStatus.DfuAborted;
+                                dfuEventHandler.onDfuProgress(deviceMac, _dfuStatus, 0);
                                 return;
                             }
 
@@ -242,7 +248,7 @@ public class Dfu
         _dfuServiceController = _dfuServiceStarter.start(_context, DfuService.class);
 
         //3分钟后在主线程检查Dfu是否已完成
-        new Handler(Looper.getMainLooper())
+        _checkHandler
                 .postDelayed(new Runnable()
                              {
                                  @Override
@@ -371,8 +377,9 @@ public class Dfu
             Dfu theDfuObject = _dfuObjects.get(deviceAddress);
             if (theDfuObject != null)
             {
-                //停掉当前Dfu任务
+                //停掉当前Dfu任务，它3分钟后的检查也不再需要
                 theDfuObject._dfuServiceController.abort();
+                theDfuObject._checkHandler.removeCallbacksAndMessages(null);
 
                 //将地址加1
                 //用当前Dfu对象的参数重新启动Dfu

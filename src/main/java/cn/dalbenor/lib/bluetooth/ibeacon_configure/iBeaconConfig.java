@@ -122,8 +122,9 @@ public class iBeaconConfig implements OnTagEventHandler
 
     @Override
     public void onTagData(String tagMac, byte[] data, String dataFlag) {
-        // Only PARAMS_SAVED is acted on, so onConfigDone is only ever called with true here.
-        if (dataFlag.equalsIgnoreCase(iBeaconConfigParam.FLAG_PARAMS_SAVED))
+        // Only PARAMS_SAVED from the task's tag is acted on, so onConfigDone is only ever called
+        // with true here.
+        if (tagMac.equalsIgnoreCase(_task._iBeaconMac) && dataFlag.equalsIgnoreCase(iBeaconConfigParam.FLAG_PARAMS_SAVED))
         {
             if (_eventHandler != null) {
                 _eventHandler.onConfigDone(true);

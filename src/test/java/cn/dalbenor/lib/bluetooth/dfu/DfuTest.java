@@ -154,6 +154,20 @@ public class DfuTest
         Intent restarted = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals("DF:00:00:00:00:02", restarted.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals("DfuTarg", restarted.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals("only the restarted Dfu checks again", "DF:00:00:00:00:03", shadowOf(activity.getApplication()).getNextStartedService().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+    }
+
+    @Test
+    public void firmwareThatCannotBeWrittenStopsTheDfu() throws Exception
+    {
+        File cache = activity.getCacheDir();
+        Files.delete(cache.toPath());
+        assertTrue("a file where the cache folder should be", cache.createNewFile());
+        start(5);
+        Beacons.waitUntil("answer", () -> !progress.isEmpty());
+        assertEquals(List.of(MAC + " DfuAborted 0"), progress);
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
     }
 
     @Test
