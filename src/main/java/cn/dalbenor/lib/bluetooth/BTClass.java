@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 class BTClass {
     Activity _mainActivity;
-    protected List _tagEvtHandlers = new CopyOnWriteArrayList();
+    protected List<OnTagEventHandler> _tagEvtHandlers = new CopyOnWriteArrayList<>();
     volatile TagMgr _tagMgr = new TagMgr(this);
     BluetoothAdapter _adapter;
     BluetoothManager _bluetoothManager;
@@ -45,9 +45,9 @@ class BTClass {
     // BLE扫描过滤
     int _scanFilter_rssi = -99;
     String _tagDefaultDisplayName = "JW-ALARM";
-    volatile ArrayList _scanFilter_tagNameEqual = new ArrayList();
-    volatile ArrayList _scanFilter_tagNameNotEqual = new ArrayList();
-    volatile ArrayList _scanFilter_iBeaconFilter = new ArrayList();
+    volatile ArrayList<String> _scanFilter_tagNameEqual = new ArrayList<>();
+    volatile ArrayList<String> _scanFilter_tagNameNotEqual = new ArrayList<>();
+    volatile ArrayList<iBeaconFilter> _scanFilter_iBeaconFilter = new ArrayList<>();
     // 设置扫描过滤条件的函数
     public void addScanFilter_tagNameEqual(String tagName) {
         // Null names and duplicates are ignored. Duplicates are found by equals.
@@ -130,7 +130,7 @@ class BTClass {
         return _tagDefaultDisplayName;
     }
 
-    public ArrayList getTagsWhoNeedConnectButDisconnectedNow() {
+    public ArrayList<Tag> getTagsWhoNeedConnectButDisconnectedNow() {
         return _tagMgr.getTagsWhoNeedConnectButDisconnectedOrDisconnectingNow();
     }
 
@@ -364,7 +364,7 @@ class BTClass {
             _tagEvtHandlers.remove(handler);
     }
 
-    List getTagEventHandlers() {
+    List<OnTagEventHandler> getTagEventHandlers() {
         return _tagEvtHandlers;
     }
 
@@ -477,7 +477,7 @@ class BTClass {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
                 // The handler list is read when the posted task runs, not when the event arrives.
-                for (OnTagEventHandler lst : (List<OnTagEventHandler>) _tagEvtHandlers) {
+                for (OnTagEventHandler lst : _tagEvtHandlers) {
                     lst.onTagData(tagId, bytes, dataString);
                 }
             });
@@ -502,7 +502,7 @@ class BTClass {
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
-                for (OnTagEventHandler lst : (List<OnTagEventHandler>) _tagEvtHandlers)
+                for (OnTagEventHandler lst : _tagEvtHandlers)
                     lst.onDataSentToTag(tagName, bytes, dataString);
             });
         } catch (UnsupportedEncodingException e) {

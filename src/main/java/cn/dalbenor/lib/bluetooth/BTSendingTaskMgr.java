@@ -12,8 +12,8 @@ class BTSendingTaskMgr {
 	static BTSendingTaskMgr _instance;
 	
 	//all pending sending tasks, in the order they were added
-	public volatile ArrayList/* <BTSendingTask> */ _tasks = 
-			new ArrayList();
+	public volatile ArrayList<BTSendingTask> _tasks = 
+			new ArrayList<>();
 	int _indexOfTask = 0;
 	
 	/**
@@ -53,7 +53,7 @@ class BTSendingTaskMgr {
 	
 	public BTSendingTask getTask(int index){
 		if(index >= 0 && index < _tasks.size()){
-			return (BTSendingTask)_tasks.get(index);
+			return _tasks.get(index);
 		}
 		return null;
 	}

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -27,7 +26,7 @@ class TagMgr
     volatile Tags _tags = new Tags();
     Timer _timerDetectTagNotScannedAnyMore_and_decreaseRssiIfRssiNotUpdate;
     //获取所有需要读RSSI的tag
-    ArrayList getTagsWhoNeedReadRssi()
+    ArrayList<Tag> getTagsWhoNeedReadRssi()
     {
         ArrayList<Tag> results = new ArrayList<Tag>();
 
@@ -45,7 +44,7 @@ class TagMgr
     }
 
     //获取所有需要自动连接但未连接成功，或连接却即将被自动断开的Tag.
-    ArrayList getTagsWhoNeedConnectButDisconnectedOrDisconnectingNow()
+    ArrayList<Tag> getTagsWhoNeedConnectButDisconnectedOrDisconnectingNow()
     {
         ArrayList<Tag> results = new ArrayList<Tag>();
 
@@ -64,7 +63,7 @@ class TagMgr
     }
 
     //获取所有需要自动连接但未连接成功，或正在连接的Tag。
-    ArrayList getTagsWhoNeedConnectButDisconnectedOrConnectingNow()
+    ArrayList<Tag> getTagsWhoNeedConnectButDisconnectedOrConnectingNow()
     {
         ArrayList<Tag> results = new ArrayList<Tag>();
 
@@ -117,7 +116,7 @@ class TagMgr
                                                             scanEvent.tagMac = mac;
                                                             scanEvent.tag = tag;
 
-                                                            for (OnTagEventHandler eventHandler : (List<OnTagEventHandler>) _bt.getTagEventHandlers())
+                                                            for (OnTagEventHandler eventHandler : _bt.getTagEventHandlers())
                                                             {
                                                                 eventHandler.onTagScanEvent(scanEvent);
                                                             }//end for eventHandlers
@@ -155,7 +154,7 @@ class TagMgr
                             scanEvent.tagMac = mac;
                             scanEvent.tag = tag;
 
-                            for (OnTagEventHandler eventHandler : (List<OnTagEventHandler>) _bt.getTagEventHandlers())
+                            for (OnTagEventHandler eventHandler : _bt.getTagEventHandlers())
                             {
                                 eventHandler.onTagScanEvent(scanEvent);
                             }//end for eventHandlers

@@ -18,7 +18,7 @@ import java.util.Iterator;
  */
 final class KeyFinderClass implements OnTagEventHandler {
     Context _context;
-    ArrayList _handlers = new ArrayList<OnKeyFinderSDKEventHandler>();
+    ArrayList<OnKeyFinderSDKEventHandler> _handlers = new ArrayList<>();
 
     void init(Activity context) {
         _context = context;
@@ -69,8 +69,7 @@ final class KeyFinderClass implements OnTagEventHandler {
 
     @Override
     public void onTagConnectStatusChanged(String deviceMac, TagConnectStatus oldStatus, TagConnectStatus newStatus) {
-        for (Object _handler : _handlers) {
-            OnKeyFinderSDKEventHandler eventHandler = (OnKeyFinderSDKEventHandler) _handler;
+        for (OnKeyFinderSDKEventHandler eventHandler : _handlers) {
             eventHandler.onDeviceConnectionStatusChanged(deviceMac, oldStatus, newStatus);
         }
         // Asks for the battery level on every connect. The "Bat=" reply is handled in onTagData.

@@ -26,8 +26,8 @@ class TemperatureSensor implements OnTagEventHandler
     }
 
 
-    ArrayList _handlers = new ArrayList();
-    HashMap _datas = new HashMap();
+    ArrayList<OnTemperatureSensorEventHandler> _handlers = new ArrayList<>();
+    HashMap<String, ArrayList<TemperatureSensorData>> _datas = new HashMap<>();
 
 
     TemperatureSensor(Activity context)
@@ -58,8 +58,8 @@ class TemperatureSensor implements OnTagEventHandler
     {
         if (!e.isScanned)
         {
-            for (Object handler : _handlers)
-                ((OnTemperatureSensorEventHandler) handler).onSensorNotScannedAnymore(e.tagMac);
+            for (OnTemperatureSensorEventHandler handler : _handlers)
+                handler.onSensorNotScannedAnymore(e.tagMac);
         }
         else
         {
@@ -129,7 +129,7 @@ class TemperatureSensor implements OnTagEventHandler
         {
             int x = (b1 << 16) | (b2 & 0xff) << 8 | (b3 & 0xff);
 
-            ArrayList bits = new ArrayList();
+            ArrayList<Integer> bits = new ArrayList<>();
 
             for (int i = 0; i < 20; i++)
                 bits.add((x >> i) & 1);
@@ -139,7 +139,7 @@ class TemperatureSensor implements OnTagEventHandler
 
             for (int i = 0; i < 20; i++)
             {
-                bits.set(i, ((int) bits.get(i)) == 0 ? 1 : 0);
+                bits.set(i, bits.get(i) == 0 ? 1 : 0);
             }
 
 
@@ -149,7 +149,7 @@ class TemperatureSensor implements OnTagEventHandler
 
             for (int i = 0; i < 20; i++)
             {
-                r += Math.pow(2, i) * (int)bits.get(i);
+                r += Math.pow(2, i) * bits.get(i);
             }
 
             r += 1;
@@ -171,17 +171,17 @@ class TemperatureSensor implements OnTagEventHandler
         
         if (!_datas.containsKey(mac))
         {
-            _datas.put(mac, new ArrayList());
+            _datas.put(mac, new ArrayList<>());
         }
 
 
-        ArrayList thisMacSensorDatas = ((ArrayList)_datas.get(mac));
+        ArrayList<TemperatureSensorData> thisMacSensorDatas = _datas.get(mac);
 
         
         if (thisMacSensorDatas != null &&
                 thisMacSensorDatas.size() > 0)
         {
-            TemperatureSensorData data1 = ((TemperatureSensorData)thisMacSensorDatas.get(thisMacSensorDatas.size() - 1));
+            TemperatureSensorData data1 = thisMacSensorDatas.get(thisMacSensorDatas.size() - 1);
 
             if (data1 != null)
             {
@@ -294,9 +294,9 @@ class TemperatureSensor implements OnTagEventHandler
         }
 
 
-        for (Object handler : _handlers)
+        for (OnTemperatureSensorEventHandler handler : _handlers)
         {
-            ((OnTemperatureSensorEventHandler)handler).onSensorData(data2);
+            handler.onSensorData(data2);
         }
     }
 
