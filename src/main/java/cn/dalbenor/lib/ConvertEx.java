@@ -129,9 +129,8 @@ public class ConvertEx{
         for (int i = startIndex; i < src.length && (i-startIndex) < length; i++) {
             if (skipEmpyChar && src[i] == 0) continue;
 
-            byte sb2 = src[i];
             // Each byte maps to the char with the same code, so 0xE9 becomes 'é'.
-            sb.append((char) (sb2 & 0xFF));       // byte to int , then cast to char.
+            sb.append((char) (src[i] & 0xFF));       // byte to int , then cast to char.
         }
         return sb.toString();
     }
@@ -177,8 +176,7 @@ public class ConvertEx{
      * Big-endian; needs 8 bytes from startIndex, the inverse of long_to_byteArray_8bytes.
      */
     public static long byteArray_to_long(byte[] src, int startIndex) {
-        long rtn = 0L;
-        rtn = (long)(src[startIndex++]&0xFF) << 56;
+        long rtn = (long)(src[startIndex++]&0xFF) << 56;
         rtn |= (long)(src[startIndex++]&0xFF) << 48;
         rtn |= (long)(src[startIndex++]&0xFF) << 40;
         rtn |= (long)(src[startIndex++]&0xFF) << 32;
@@ -255,16 +253,13 @@ public class ConvertEx{
 
 
     public static Integer String_to_int(String src) {
-        Integer rtn = null;
-
         try{
             // Null or non-numeric text gives null instead of throwing.
-            rtn = Integer.parseInt(src);
+            return Integer.parseInt(src);
         }catch(Exception e)
         {
-            rtn = null;
+            return null;
         }
-        return rtn;
     }
 
     public static Byte int_to_Byte(Integer src) {

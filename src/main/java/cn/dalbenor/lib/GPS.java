@@ -111,7 +111,7 @@ public class GPS {
     }
 
     boolean isTurnedOn(){
-        return Settings.Secure.isLocationProviderEnabled(_context.getContentResolver(), android.location.LocationManager.GPS_PROVIDER);
+        return Settings.Secure.isLocationProviderEnabled(_context.getContentResolver(), LocationManager.GPS_PROVIDER);
     }
     public void turnOnOff(boolean turnOn){
         // Writes only when the requested state differs from the current one. Only system apps may

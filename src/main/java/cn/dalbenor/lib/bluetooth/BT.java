@@ -34,8 +34,8 @@ public class BT {
 		// Inputs are absolute values. At rssiMinimumAbs the fraction is 0 (grid 5), and at
 		// rssiRangeMaximumAbs it is 1 (grid 0). Example: min 50, max 100, rssi 75 gives fraction
 		// 0.5, and Math.round(2.5) = 3.
-		float fraction = (float)(rssiSensored - rssiMinimumAbs) / (float)(rssiRangeMaximumAbs - rssiMinimumAbs);
-		int grid = (int)Math.round(5 * (1 - fraction));
+		float fraction = (float)(rssiSensored - rssiMinimumAbs) / (rssiRangeMaximumAbs - rssiMinimumAbs);
+		int grid = Math.round(5 * (1 - fraction));
 		// Readings outside the min to max range are clamped into 0..5.
 		if(grid < 0){
 			grid = 0;

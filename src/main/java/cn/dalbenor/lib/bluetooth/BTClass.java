@@ -344,7 +344,7 @@ class BTClass {
             if (_btThread == null) {
                 _btThread = new BTThread();
                 _btThread._timeIntervalForReadingTagRssi_byMS = timeIntervalForReadingTagRssi_byMS;
-                _btThread.init(BTClass.this);
+                _btThread.init(this);
             }
 
             return true;
@@ -551,7 +551,6 @@ class BTClass {
                 device = _adapter.getRemoteDevice(tag._mac);
 
             if (device != null) {
-                BluetoothGatt gatt = null;
                 // An old gatt is closed before reconnecting, so each tag holds at most one gatt
                 // client.
                 if (tag._gatt != null) {
@@ -566,7 +565,7 @@ class BTClass {
                 }
                 // autoConnect is false, so this is a direct connection attempt and not a
                 // background wait.
-                gatt = device.connectGatt(_mainActivity, false, OnGattCallback);
+                BluetoothGatt gatt = device.connectGatt(_mainActivity, false, OnGattCallback);
 
                 if (gatt != null) {
                     _tagMgr.onTagConnecting(macAddress, gatt);
@@ -631,7 +630,7 @@ class BTClass {
                         return false;
                     }
                 }
-                _gattMobile = _bluetoothManager.openGattServer(BTClass.this._mainActivity, OnGattServerCallback);
+                _gattMobile = _bluetoothManager.openGattServer(_mainActivity, OnGattServerCallback);
                 if (_gattMobile == null) {
                     Log.d("DalbenorLib", "open Gatt Server failed! XXX");
                     return false;

@@ -50,14 +50,11 @@ public class RssiSmoother {
 
         float sum = 0.0f;
         for ( int i=0; i<rssis_sorted.size(); i++ ) {
-            int rssi = rssis_sorted.get(i);
-            float temp = rssi * _rssiFactors[i];
-            sum += temp;
+            sum += rssis_sorted.get(i) * _rssiFactors[i];
         }
 
         sum += 0.5f;
 
-        int smoothedRssi = (int)Math.floor(sum);
-        return smoothedRssi;
+        return (int)Math.floor(sum);
     }
 }

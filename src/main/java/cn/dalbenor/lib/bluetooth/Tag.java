@@ -82,8 +82,7 @@ public class Tag  implements Comparable<Tag>
     //返回Tag 未被扫描的时间长度
     public long getNotScannedTimeLength_ms()
     {
-        long time = System.currentTimeMillis() - _lastScannedTime_ms;
-        return time;
+        return System.currentTimeMillis() - _lastScannedTime_ms;
     }
     //返回Tag 两次被扫描的时间长度
     public long getInterval_ms()
@@ -133,14 +132,14 @@ public class Tag  implements Comparable<Tag>
         _companyID = 256 * (_scannedData[6] & 0xFF) + (_scannedData[5] & 0xFF);
         _major = 256 * (_scannedData[iBeaconHeadIndex + 20] & 0xFF) + (_scannedData[iBeaconHeadIndex + 21] & 0xFF);
         _minor = 256 * (_scannedData[iBeaconHeadIndex + 22] & 0xFF) + (_scannedData[iBeaconHeadIndex + 23] & 0xFF);
-        _txPower = (int)_scannedData[iBeaconHeadIndex + 24];
+        _txPower = _scannedData[iBeaconHeadIndex + 24];
         byte[] uuid = new byte[16];
         System.arraycopy(_scannedData, iBeaconHeadIndex + 4, uuid, 0, 16);
         String u1 = ConvertEx.bytes_to_hexString(uuid, false, null);
         _uuid = u1.substring(0, 8) + "-" + u1.substring(8, 12) + "-" + u1.substring(12, 16) + "-" + u1.substring(16, 20) + "-" + u1.substring(20, 32);
         if (this._device != null) {
             _mac = _device.getAddress();
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(BT._bt._mainActivity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     PermissionHelper.requestPermission(Manifest.permission.BLUETOOTH_CONNECT, 0);
                     // Still an iBeacon; only its name can't be read.
@@ -162,13 +161,13 @@ public class Tag  implements Comparable<Tag>
                 _scannedData[2] == (byte)0x06 &&
                 _scannedData[3] == (byte)0x03 &&
                 _scannedData[4] == (byte)0x03 &&
-                (_scannedData[5] & 0xFF) == (int) 0xAA &&
-                (_scannedData[6] & 0xFF) == (int)0xFE ) {
+                (_scannedData[5] & 0xFF) == 0xAA &&
+                (_scannedData[6] & 0xFF) == 0xFE ) {
 
             //Service data:16, 0xFEAA
             if (_scannedData[8] == (byte)0x16 &&
-                    (_scannedData[9] & 0xFF) == (int)(0xAA) &&
-                    (_scannedData[10] & 0XFF) == (int)(0xFE) ){
+                    (_scannedData[9] & 0xFF) == 0xAA &&
+                    (_scannedData[10] & 0XFF) == 0xFE ){
                 if ( _scannedData[11] == (byte)0x10) {
                     _url =  ConvertEx.byteArray_to_charString_1byte1Char(_scannedData, 14).trim();
                     _appMeasuredRssi = _scannedData[12];
@@ -177,7 +176,7 @@ public class Tag  implements Comparable<Tag>
                     } else if (_scannedData[13] == (byte)0x02 || _scannedData[13] == (byte)0x00) {
                         _urlType = "http";
                     }
-                }else if ((int)_scannedData[11] == (int)0x00) {
+                }else if (_scannedData[11] == 0x00) {
                     _uidNamespace = "";
                     _uidInstance = "";
                     _uidNamespace = ConvertEx.bytes_to_hexString(_scannedData, 13, 10, false, null);
@@ -258,7 +257,7 @@ public class Tag  implements Comparable<Tag>
 
     public String getDeviceAdvertisingName()
     {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(BT._bt._mainActivity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper.requestPermission(Manifest.permission.BLUETOOTH_CONNECT, 0);
                 return "";
@@ -291,7 +290,7 @@ public class Tag  implements Comparable<Tag>
             _scannedData_items.clear();
 
             for (int i = 0; i < _scannedData.length; ) {
-                int len = (int) _scannedData[i] & 0xFF;
+                int len = _scannedData[i] & 0xFF;
                 if (len == 0 || i + len >= _scannedData.length) {
                     break;
                 }
@@ -317,8 +316,7 @@ public class Tag  implements Comparable<Tag>
                 }
             }
 
-            byte[] dataInFindItem = ConvertEx.ByteList_To_byteArray(findItem);
-            return dataInFindItem;
+            return ConvertEx.ByteList_To_byteArray(findItem);
         }
     }
 }

@@ -33,7 +33,7 @@ class TagMgr
         for (Tag tag : _tags.getAll())
         {
             if (tag._device != null && tag._gatt != null &&
-                tag._device != null && tag.getConnectStatus() == TagConnectStatus.Connected &&
+                tag.getConnectStatus() == TagConnectStatus.Connected &&
                 tag.getTimeLength_ofCurrentConnectStatus_ms() > 3000)
             {
                 results.add(tag);
@@ -50,7 +50,6 @@ class TagMgr
 
         for (Tag tag : _tags.getAll())
         {
-            String mac = tag._mac;
             TagConnectStatus connectStatus = tag.getConnectStatus();
 
             if (tag._needConnect && (connectStatus == TagConnectStatus.Disconnected || connectStatus == TagConnectStatus.Disconnecting))
@@ -69,7 +68,6 @@ class TagMgr
 
         for (Tag tag : _tags.getAll())
         {
-            String mac = tag._mac;
             TagConnectStatus connectStatus = tag.getConnectStatus();
 
             if (tag._needConnect && (connectStatus == TagConnectStatus.Disconnected || connectStatus == TagConnectStatus.Connecting))

@@ -140,7 +140,7 @@ public final class CheckoutCounterButton implements OnTagEventHandler {
         BT.setScanTimeLength(0);
         BT.addScanFilter_tagNameEqual(DEV_NAME_WORKING);
         BT.addScanFilter_tagNameEqual(DEV_NAME_PAIRING);
-        BT.setTagBeaconNotScannedTimeoutTimeLength((int)30000);
+        BT.setTagBeaconNotScannedTimeoutTimeLength(30000);
         BT.setScanTimeLength(-1);
     }
 

@@ -82,7 +82,7 @@ public class FlashLight{
                 if (camera == null)
                     camera =  Camera.open(0);
             } catch(Exception e) {
-                Log.d("DalbenorLib", e.getMessage().toString());
+                Log.d("DalbenorLib", e.getMessage());
                 return;
             }
             try {

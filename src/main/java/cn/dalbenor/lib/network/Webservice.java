@@ -65,7 +65,7 @@ public class Webservice
                 Object value = params[i * 2 + 1];
 
                 // Each name must be a String or this cast throws.
-                request.addProperty((String) name, (Object) value);
+                request.addProperty((String) name, value);
             }
         }
 
@@ -114,7 +114,7 @@ public class Webservice
         }
         catch (SoapFault fault)
         {
-            android.util.Log.e("----发生错误---", fault.getMessage());
+            Log.e("----发生错误---", fault.getMessage());
 
             fault.printStackTrace();
 

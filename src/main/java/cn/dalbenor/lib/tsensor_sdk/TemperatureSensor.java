@@ -110,7 +110,6 @@ class TemperatureSensor implements OnTagEventHandler
     @Override
     public void onTagRssiChanged(String tagMac, int oldRssi, int newRssi)
     {
-        Tag tag = BT.getTag(tagMac);
     }
 
 
@@ -176,21 +175,6 @@ class TemperatureSensor implements OnTagEventHandler
 
 
         ArrayList<TemperatureSensorData> thisMacSensorDatas = _datas.get(mac);
-
-        
-        if (thisMacSensorDatas != null &&
-                thisMacSensorDatas.size() > 0)
-        {
-            TemperatureSensorData data1 = thisMacSensorDatas.get(thisMacSensorDatas.size() - 1);
-
-            if (data1 != null)
-            {
-                Date date = new Date(System.currentTimeMillis());
-
-                long d1 = date.getTime();
-                long d2 = data1.date.getTime();
-            }
-        }
 
 
 

@@ -55,8 +55,7 @@ public class iBeaconConfigParam
         byte[] utfBytes = flag.getBytes();
         for (int i = 0; i < utfBytes.length; i++)
         {
-            byte b = utfBytes[i];
-            bytes.add(b);
+            bytes.add(utfBytes[i]);
         }
         return bytes;
     }
@@ -117,8 +116,7 @@ public class iBeaconConfigParam
         byte[] utfBytes = _tagName.getBytes();
         for (int i = 0; i < utfBytes.length; i++)
         {
-            byte b = utfBytes[i];
-            bytes.add(b);
+            bytes.add(utfBytes[i]);
         }
 
         while (bytes.size() > 32)
@@ -144,8 +142,7 @@ public class iBeaconConfigParam
 
         for (int i = 0; i < 8; i++)
         {
-            byte b = allBytes.get(i);
-            bytes.add(b);
+            bytes.add(allBytes.get(i));
         }
 
         return ConvertEx.ByteList_to_byteArray(bytes);
@@ -159,8 +156,7 @@ public class iBeaconConfigParam
 
         for (int i = 8; i < 16; i++)
         {
-            byte b = allBytes.get(i);
-            bytes.add(b);
+            bytes.add(allBytes.get(i));
         }
 
         return ConvertEx.ByteList_to_byteArray(bytes);
@@ -174,8 +170,7 @@ public class iBeaconConfigParam
 
         for (int i = 16; i < 20; i++)
         {
-            byte b = allBytes.get(i);
-            bytes.add(b);
+            bytes.add(allBytes.get(i));
         }
 
         return ConvertEx.ByteList_to_byteArray(bytes);
@@ -189,8 +184,7 @@ public class iBeaconConfigParam
 
         for (int i = 20; i < 22; i++)
         {
-            byte b = allBytes.get(i);
-            bytes.add(b);
+            bytes.add(allBytes.get(i));
         }
 
         return ConvertEx.ByteList_to_byteArray(bytes);
@@ -203,8 +197,7 @@ public class iBeaconConfigParam
 
         for (int i = 22; i < 24; i++)
         {
-            byte b = allBytes.get(i);
-            bytes.add(b);
+            bytes.add(allBytes.get(i));
         }
 
         return ConvertEx.ByteList_to_byteArray(bytes);
@@ -227,8 +220,7 @@ public class iBeaconConfigParam
 
         for (int i = 25; i < 32; i++)
         {
-            byte b = allBytes.get(i);
-            bytes.add(b);
+            bytes.add(allBytes.get(i));
         }
 
         return ConvertEx.ByteList_to_byteArray(bytes);
