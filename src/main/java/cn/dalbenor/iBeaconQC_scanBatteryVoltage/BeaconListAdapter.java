@@ -65,10 +65,10 @@ public class BeaconListAdapter extends BaseAdapter {
             holder.tvRssi.setText("Rssi(dbm)");
             holder.tvMaxRssi.setText("Max Rssi(dbm)");
 
-            // Colour 0 is transparent; it clears beacon colours a recycled row may still carry.
-            holder.tvVoltage.setBackgroundColor(0);
-            holder.tvRssi.setBackgroundColor(0);
-            holder.tvMaxRssi.setBackgroundColor(0);
+            // Clears beacon colours a recycled row may still carry.
+            holder.tvVoltage.setBackgroundColor(Color.TRANSPARENT);
+            holder.tvRssi.setBackgroundColor(Color.TRANSPARENT);
+            holder.tvMaxRssi.setBackgroundColor(Color.TRANSPARENT);
             // A recycled row may have been hidden.
             convertView.setVisibility(View.VISIBLE);
         }

@@ -330,7 +330,7 @@ public class Dfu
                         public void run()
                         {
                             NotificationManager notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
-                            notificationManager.cancel(283);
+                            notificationManager.cancel(DfuService.NOTIFICATION_ID);
                         }
                     }
                     , 200);
@@ -350,7 +350,7 @@ public class Dfu
                         public void run()
                         {
                             NotificationManager notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
-                            notificationManager.cancel(283);
+                            notificationManager.cancel(DfuService.NOTIFICATION_ID);
                         }
                     }
                     , 200);
@@ -369,7 +369,7 @@ public class Dfu
                         public void run()
                         {
                             NotificationManager notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
-                            notificationManager.cancel(283);
+                            notificationManager.cancel(DfuService.NOTIFICATION_ID);
                         }
                     }
                     , 200);

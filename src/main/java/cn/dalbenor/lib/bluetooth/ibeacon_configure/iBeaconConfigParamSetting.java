@@ -30,11 +30,11 @@ public class iBeaconConfigParamSetting
     }
 
     /**
-     * Reads the "BEACON_PARAM_SETTING" preferences in mode 0. Keys must match saveToCache, and a
-     * missing key takes the default given here.
+     * Reads the app's private "BEACON_PARAM_SETTING" preferences. Keys must match saveToCache, and
+     * a missing key takes the default given here.
      */
     public void loadFromCache(Context ctx) {
-        SharedPreferences preferences = ctx.getSharedPreferences("BEACON_PARAM_SETTING", 0);
+        SharedPreferences preferences = ctx.getSharedPreferences("BEACON_PARAM_SETTING", Context.MODE_PRIVATE);
         try {
             _tagName = preferences.getString("_tagName", "DALBENOR");
             _uuid = preferences.getString("_uuid", "E2C56DB5DFFB48D2B060D0F5A71096E0");
@@ -55,7 +55,7 @@ public class iBeaconConfigParamSetting
      * commit writes synchronously, so the values are stored when this returns.
      */
     public void saveToCache(Context ctx) {
-        SharedPreferences.Editor editor = ctx.getSharedPreferences("BEACON_PARAM_SETTING", 0).edit();
+        SharedPreferences.Editor editor = ctx.getSharedPreferences("BEACON_PARAM_SETTING", Context.MODE_PRIVATE).edit();
         editor.putString("_tagName", _tagName);
         editor.putString("_uuid", _uuid);
         editor.putLong("_majorMin", _majorMin);
