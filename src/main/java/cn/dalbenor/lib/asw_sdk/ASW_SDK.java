@@ -27,7 +27,7 @@ public class ASW_SDK implements OnTagEventHandler
 
 	public void initModule(Activity mainActivity)
 	{
-		//1秒就自动停止SCAN；4秒没扫描到设备即超时
+		//每1秒读取一次已连接设备的RSSI；4秒没扫描到设备即超时
 		BT.init(mainActivity, 1000, 4000);
 		// Only tags advertising exactly this name reach onTagScanEvent.
 		BT.addScanFilter_tagNameEqual("ASnore-W");
@@ -105,16 +105,16 @@ public class ASW_SDK implements OnTagEventHandler
 		}
 
 		//协议：震动功率 +  持续时间 + 间隔时间
-		int a = power / 256;
-		int b = power % 256;
+		int powerHigh = power / 256;
+		int powerLow = power % 256;
 
-		int c = lengthOfContinuesTime / 256;
-		int d = lengthOfContinuesTime % 256;
+		int durationHigh = lengthOfContinuesTime / 256;
+		int durationLow = lengthOfContinuesTime % 256;
 
-		int e = lengthOfInterval / 256;
-		int f = lengthOfInterval % 256;
+		int intervalHigh = lengthOfInterval / 256;
+		int intervalLow = lengthOfInterval % 256;
 
-		byte[] cmd = new byte[] {(byte)a, (byte)b, (byte)c, (byte)d, (byte)e, (byte)f};
+		byte[] cmd = new byte[] {(byte)powerHigh, (byte)powerLow, (byte)durationHigh, (byte)durationLow, (byte)intervalHigh, (byte)intervalLow};
 		BT.appendDataToSend(_registerDeviceMac, cmd);
 
 		return true;

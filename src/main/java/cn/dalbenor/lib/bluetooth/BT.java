@@ -60,12 +60,12 @@ public class BT {
 	 * 終端设备（Bluetooth Tag）模块的单例，尝试启动。
 	 * 蓝牙使用前须优先启动本例。
 	 * @param mainActivity	宿主 activity
-	 * @param timeLengthToStopScan	自动停止扫描时间长度（毫秒）
+	 * @param timeIntervalForReadingTagRssi_byMS	读取已连接 Tag 的 RSSI 的时间间隔（毫秒）
 	 * @param tagBeaconNotScannedTimeoutTimeLength_ms	Tag 未被扫描到的超时时长（毫秒）
 	 * @return	初始化结果；已初始化过则返回 true
 	 * 
 	 */
-	public static boolean init(Activity mainActivity, int timeLengthToStopScan, int tagBeaconNotScannedTimeoutTimeLength_ms)
+	public static boolean init(Activity mainActivity, int timeIntervalForReadingTagRssi_byMS, int tagBeaconNotScannedTimeoutTimeLength_ms)
 	{
 		// Only the first call builds the module. Later calls ignore their new timeout argument;
 		// they retry a failed start, and after a successful one return true.
@@ -74,7 +74,7 @@ public class BT {
 			// Assigned before BTClass.init so the timeout is already set while it starts up.
 			_bt._tag_beacon_notScanned_timeout_ms = tagBeaconNotScannedTimeoutTimeLength_ms;
 		}
-		return _bt.init(mainActivity, timeLengthToStopScan);
+		return _bt.init(mainActivity, timeIntervalForReadingTagRssi_byMS);
 	}
 	
 	//### << OPERATION >> ###

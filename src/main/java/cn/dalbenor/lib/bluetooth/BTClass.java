@@ -356,8 +356,8 @@ class BTClass {
         }
     }
 
-    public void listenTagEvent(OnTagEventHandler handler, boolean listenNotDontListen) {
-        if (listenNotDontListen) {
+    public void listenTagEvent(OnTagEventHandler handler, boolean listen) {
+        if (listen) {
             if (!_tagEvtHandlers.contains(handler))
                 _tagEvtHandlers.add(handler);
         } else
@@ -494,7 +494,7 @@ class BTClass {
     }
 
 
-    void raiseTXEvent(String tagName, byte[] bytes) {
+    void raiseTXEvent(String tagId, byte[] bytes) {
         if (bytes == null) return;
 
         try {
@@ -503,7 +503,7 @@ class BTClass {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
                 for (OnTagEventHandler lst : _tagEvtHandlers)
-                    lst.onDataSentToTag(tagName, bytes, dataString);
+                    lst.onDataSentToTag(tagId, bytes, dataString);
             });
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -514,7 +514,7 @@ class BTClass {
      * An unknown MAC creates and registers a new Tag, so this also adds tags. Passing false marks
      * the tag Disconnecting and disconnects it at once.
      */
-    public void setNeedConnect(String macAddr, boolean needConnectButNot) {
+    public void setNeedConnect(String macAddr, boolean needConnect) {
         Tag tag;
         if (_tagMgr.getTag(macAddr) != null)
             tag = _tagMgr.getTag(macAddr);
@@ -523,9 +523,9 @@ class BTClass {
             _tagMgr.setTag(tag);
         }
 
-        tag._needConnect = needConnectButNot;
+        tag._needConnect = needConnect;
 
-        if (!needConnectButNot) { // 需要断开连接
+        if (!needConnect) { // 需要断开连接
             tag.updateConnectStatus_raiseEventIfChanged(TagConnectStatus.Disconnecting);
             disconnectTag(macAddr);
         }
@@ -642,13 +642,13 @@ class BTClass {
 
                 {
                     BluetoothGattService mobileUartSvc = new BluetoothGattService(UUIDs.SVC_UART(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-                    int rx, p;
+                    int properties, permissions;
 
                     // The phone-side RX characteristic accepts writes without response and can
                     // notify, with read and write permission.
-                    rx = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
-                    p = BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
-                    BluetoothGattCharacteristic mobileUartChar = new BluetoothGattCharacteristic(UUIDs.CHAR_RX(), rx, p);
+                    properties = BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+                    permissions = BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
+                    BluetoothGattCharacteristic mobileUartChar = new BluetoothGattCharacteristic(UUIDs.CHAR_RX(), properties, permissions);
 
                     boolean ret = mobileUartSvc.addCharacteristic(mobileUartChar);
                     if (ret == false) {
@@ -742,9 +742,8 @@ class BTClass {
     }
 
     /**
-     * The data goes to the tag's CHAR_RX, despite the local name txChar. Android allows one
-     * outstanding GATT operation per connection, so a second write issued before
-     * onCharacteristicWrite may return false.
+     * The data goes to the tag's CHAR_RX. Android allows one outstanding GATT operation per
+     * connection, so a second write issued before onCharacteristicWrite may return false.
      */
     boolean sendBytesToTag(String tagMac, byte[] bytes) {
         try {
@@ -762,13 +761,13 @@ class BTClass {
                 return false;
             }
 
-            BluetoothGattCharacteristic txChar = uartService.getCharacteristic(UUIDs.CHAR_RX());
-            if (txChar == null) {
+            BluetoothGattCharacteristic rxChar = uartService.getCharacteristic(UUIDs.CHAR_RX());
+            if (rxChar == null) {
                 Log.d("DalbenorLib", "Tag不支持CHAR_RX，发送数据失败");
                 return false;
             }
 
-            txChar.setValue(bytes);
+            rxChar.setValue(bytes);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(_mainActivity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -776,7 +775,7 @@ class BTClass {
                     return false;
                 }
             }
-            boolean hr = tag._gatt.writeCharacteristic(txChar);
+            boolean hr = tag._gatt.writeCharacteristic(rxChar);
 
             if (hr) {
                 Log.d("DalbenorLib", "写Chara--成功");

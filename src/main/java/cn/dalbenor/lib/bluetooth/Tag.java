@@ -135,8 +135,8 @@ public class Tag  implements Comparable<Tag>
         _txPower = _scannedData[iBeaconHeadIndex + 24];
         byte[] uuid = new byte[16];
         System.arraycopy(_scannedData, iBeaconHeadIndex + 4, uuid, 0, 16);
-        String u1 = ConvertEx.bytes_to_hexString(uuid, false, null);
-        _uuid = u1.substring(0, 8) + "-" + u1.substring(8, 12) + "-" + u1.substring(12, 16) + "-" + u1.substring(16, 20) + "-" + u1.substring(20, 32);
+        String uuidHex = ConvertEx.bytes_to_hexString(uuid, false, null);
+        _uuid = uuidHex.substring(0, 8) + "-" + uuidHex.substring(8, 12) + "-" + uuidHex.substring(12, 16) + "-" + uuidHex.substring(16, 20) + "-" + uuidHex.substring(20, 32);
         if (this._device != null) {
             _mac = _device.getAddress();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

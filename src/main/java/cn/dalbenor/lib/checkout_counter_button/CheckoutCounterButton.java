@@ -288,7 +288,7 @@ public final class CheckoutCounterButton implements OnTagEventHandler {
     }
 
     @Override
-    public void onDataSentToTag(String incomAddr,byte[] byteData,String strData) {
+    public void onDataSentToTag(String deviceMac,byte[] byteData,String strData) {
     }
 
     @Override

@@ -101,7 +101,7 @@ class TemperatureSensor implements OnTagEventHandler
 
 
     @Override
-    public void onDataSentToTag(String s, byte[] bytes, String s1)
+    public void onDataSentToTag(String tagMac, byte[] data, String dataText)
     {
 
     }
@@ -180,7 +180,7 @@ class TemperatureSensor implements OnTagEventHandler
 
         int offset = 0;
 
-        TemperatureSensorData data2 = new TemperatureSensorData();
+        TemperatureSensorData sensorData = new TemperatureSensorData();
 
 
         //分析广播包里的数据
@@ -192,17 +192,17 @@ class TemperatureSensor implements OnTagEventHandler
             if (data.length == 14 && data[0] == 13 && data[1] == 22 && data[2] == 5 && data[3] == 24)
             {
                 offset = 4;
-                data2.sensorVersion = "JW1407V015_TSensorV104";
+                sensorData.sensorVersion = "JW1407V015_TSensorV104";
             }
             else if (data.length == 15 && data[0] == 14 && data[1] == 22 && data[2] == 5 && data[3] == 24 && data[4] == 0)
             {
                 offset = 5;
-                data2.sensorVersion = "JW1407V015_TSensorV106";
+                sensorData.sensorVersion = "JW1407V015_TSensorV106";
             }
             else if (data.length == 12 && data[0] == 11 && data[1] == 22 && data[2] == 5 && data[3] == 24 && data[4] == 1)
             {
                 offset = 5;
-                data2.sensorVersion = "JW1407V016_TSensorV107";
+                sensorData.sensorVersion = "JW1407V016_TSensorV107";
             }
             else
                 return;
@@ -214,12 +214,12 @@ class TemperatureSensor implements OnTagEventHandler
             if (data.length == 13 && data[0] == 'M' && data[1] == 'D' && data[2] == 0)
             {
                 offset = 3;
-                data2.sensorVersion = "JW1407V015_TSensorV106";
+                sensorData.sensorVersion = "JW1407V015_TSensorV106";
             }
             else if (data.length == 10 && data[0] == 'M' && data[1] == 'D' && data[2] == 1)
             {
                 offset = 3;
-                data2.sensorVersion = "JW1407V016_TSensorV107";
+                sensorData.sensorVersion = "JW1407V016_TSensorV107";
             }
             else
                 return;
@@ -236,8 +236,8 @@ class TemperatureSensor implements OnTagEventHandler
 
 
 
-        if (Objects.equals(data2.sensorVersion, "JW1407V015_TSensorV104") ||
-            Objects.equals(data2.sensorVersion, "JW1407V015_TSensorV106"))
+        if (Objects.equals(sensorData.sensorVersion, "JW1407V015_TSensorV104") ||
+            Objects.equals(sensorData.sensorVersion, "JW1407V015_TSensorV106"))
         {
             // Each value takes three bytes and is scaled by 1/100, so 00 09 C4 reads as 25.00. The
             // last index used, offset + 9, fits every matching length.
@@ -247,7 +247,7 @@ class TemperatureSensor implements OnTagEventHandler
             // Masked so battery reads 0 to 255.
             battery = data[offset + 9] & 0xff;
         }
-        else if (Objects.equals(data2.sensorVersion, "JW1407V016_TSensorV107"))
+        else if (Objects.equals(sensorData.sensorVersion, "JW1407V016_TSensorV107"))
         {
             // Bytes offset + 2 and offset + 5 are not read, and battery at offset + 6 is the last
             // byte of both V107 lengths.
@@ -257,21 +257,21 @@ class TemperatureSensor implements OnTagEventHandler
         }
 
 
-        data2.mac = mac;
-        data2.name = name;
-        data2.temperature = temperature;
-        data2.pressure = pressure;
-        data2.altitude = altitude;
-        data2.humidity = humidity;
-        data2.battery = battery;
-        data2.rssi = rssi;
-        data2.date = new Date(System.currentTimeMillis());
+        sensorData.mac = mac;
+        sensorData.name = name;
+        sensorData.temperature = temperature;
+        sensorData.pressure = pressure;
+        sensorData.altitude = altitude;
+        sensorData.humidity = humidity;
+        sensorData.battery = battery;
+        sensorData.rssi = rssi;
+        sensorData.date = new Date(System.currentTimeMillis());
 
 
         if (thisMacSensorDatas != null)
         {
             // Keeps at most ten readings per MAC by dropping the oldest.
-            thisMacSensorDatas.add(data2);
+            thisMacSensorDatas.add(sensorData);
 
             if (thisMacSensorDatas.size() > 10)
                 thisMacSensorDatas.remove(0);
@@ -280,7 +280,7 @@ class TemperatureSensor implements OnTagEventHandler
 
         for (OnTemperatureSensorEventHandler handler : _handlers)
         {
-            handler.onSensorData(data2);
+            handler.onSensorData(sensorData);
         }
     }
 

@@ -26,20 +26,20 @@ public class RadarView extends FrameLayout {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        _currentAngel += 1;// 每次转动角度1度
+                        _currentAngle += 1;// 每次转动角度1度
                         _matrix = new Matrix();
-                        float angel = 0f;
+                        float angle = 0f;
                         // Direction is read on every tick, so setDirection takes effect at once.
                         // The current angle is mirrored, so the sweep can jump.
                         if(direction == RADAR_DIRECTION.CLOCK_WISE){
-                            angel = _currentAngel;
+                            angle = _currentAngle;
                         }else{
-                            angel = -_currentAngel;
+                            angle = -_currentAngle;
                         }
                         // Rebuilt each tick from the total angle. It turns about the view centre
                         // by 1 degree per tick, or at most about 200 degrees a second with the 5
                         // ms sleep.
-                        _matrix.preRotate(angel, getMeasuredWidth()/2,getMeasuredHeight()/2);
+                        _matrix.preRotate(angle, getMeasuredWidth()/2,getMeasuredHeight()/2);
                         view.invalidate();
                     }
                 });
@@ -57,7 +57,7 @@ public class RadarView extends FrameLayout {
     private Matrix _matrix;
     private AttributeSet _attrs;
     private volatile ScanThread _scanThread;
-    private int _currentAngel = 0;
+    private int _currentAngle = 0;
     private RADAR_DIRECTION direction = RADAR_DIRECTION.CLOCK_WISE;
     
     private int _heavyThemeColor = Color.parseColor("#006666");//重色

@@ -60,37 +60,37 @@ public class Dfu
         WebServiceResultReceiver resultReceiver = new WebServiceResultReceiver()
         {
             @Override
-            public void onResult(String resultjson)
+            public void onResult(String result)
             {
-                if (resultjson == null)
+                if (result == null)
                 {
                     return;
                 }
 
                 //用"|"分割字符串
 
-                String[] pathList = resultjson.split("\\|");  //必须有2个字符串，一个是publishIDs，另一个是whatsNew字符串
-                if (pathList.length < 2)
+                String[] resultParts = result.split("\\|");  //必须有2个字符串，一个是publishIDs，另一个是whatsNew字符串
+                if (resultParts.length < 2)
                 {
                     return;
                 }
 
                 FirmwarePublishInfo firmwarePublishInfo = new FirmwarePublishInfo();
-                firmwarePublishInfo.publishIDs = pathList[0];
-                firmwarePublishInfo.whatsNew_EN = pathList[1];
+                firmwarePublishInfo.publishIDs = resultParts[0];
+                firmwarePublishInfo.whatsNew_EN = resultParts[1];
 
                 //如果传回来的字符串中还包含了中文那个介绍，那就使用它
-                if (pathList.length >= 3)
+                if (resultParts.length >= 3)
                 {
-                    firmwarePublishInfo.whatsNew_CN = pathList[2];
+                    firmwarePublishInfo.whatsNew_CN = resultParts[2];
                 } else
                 {
-                    firmwarePublishInfo.whatsNew_CN = pathList[1];
+                    firmwarePublishInfo.whatsNew_CN = resultParts[1];
                 }
 
                 //有了publishIDs之后，还需要将latestPublishID给提取出来，就是publishIDs的第二项
                 //先根据；进行拆分
-                String[] publishIDs = pathList[0].split(";");
+                String[] publishIDs = resultParts[0].split(";");
                 if (publishIDs.length > 0)
                 {
                     //添加进传回来的ID
@@ -182,9 +182,9 @@ public class Dfu
                     new WebServiceResultReceiver()
                     {
                         @Override
-                        public void onResult(String resultjson)
+                        public void onResult(String result)
                         {
-                            if (resultjson == null)
+                            if (result == null)
                             {
                                 _dfuStatus = DfuStatus.Stopped_NoNewVersion;
                                 dfuEventHandler.onDfuProgress(deviceMac, _dfuStatus, 0);
@@ -209,7 +209,7 @@ public class Dfu
 
                             try
                             {
-                                byte[] bytes = Base64.decode(resultjson, Base64.DEFAULT);
+                                byte[] bytes = Base64.decode(result, Base64.DEFAULT);
                                 try (FileOutputStream out = new FileOutputStream(binfile))
                                 {
                                     out.write(bytes);

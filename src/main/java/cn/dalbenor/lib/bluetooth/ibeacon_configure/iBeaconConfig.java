@@ -100,7 +100,7 @@ public class iBeaconConfig implements OnTagEventHandler
     }
 
     @Override
-    public void onTagRssiChanged(String tagMac, int rssi, int strength) {
+    public void onTagRssiChanged(String tagMac, int rssiOld, int rssiNew) {
 
     }
 
