@@ -132,7 +132,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void a1_opensWithHeaderAsksLocationAndSetsUpBluetoothOnAnswer() throws InterruptedException
+    public void opensWithHeaderAsksLocationAndSetsUpBluetoothOnAnswer() throws InterruptedException
     {
         nextRefresh();
         assertEquals(Arrays.asList("Minor|Vol(mV)|Rssi(dbm)|Max Rssi(dbm)"), rows());
@@ -151,7 +151,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void a2_startChecksFieldsThenListsOneBlankRowPerMinorAndScans() throws InterruptedException
+    public void startChecksFieldsThenListsOneBlankRowPerMinorAndScans() throws InterruptedException
     {
         answerLocationPrompt(PackageManager.PERMISSION_GRANTED);
         String[][] wrong = {
@@ -184,7 +184,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void a3_beaconsFillTheirRowsSortedWithHighestVoltageAndMaxRssi() throws InterruptedException
+    public void beaconsFillTheirRowsSortedWithHighestVoltageAndMaxRssi() throws InterruptedException
     {
         answerLocationPrompt(PackageManager.PERMISSION_GRANTED);
         startBatch(UUID.toLowerCase(), "100", "101", "103");
@@ -205,7 +205,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void a4_stopSwapsButtonsAndSavesTheResultFile() throws Exception
+    public void stopSwapsButtonsAndSavesTheResultFile() throws Exception
     {
         answerLocationPrompt(PackageManager.PERMISSION_GRANTED);
         startBatch(UUID, "100", "1", "2");
@@ -225,7 +225,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void a5_batchButtonsShiftTheRangeByItsWidth()
+    public void batchButtonsShiftTheRangeByItsWidth()
     {
         type(R.id.et_minor_from, "100");
         type(R.id.et_minor_to, "149");
@@ -239,7 +239,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void a6_rssiFilterIgnoresWeakerTags() throws InterruptedException
+    public void rssiFilterIgnoresWeakerTags() throws InterruptedException
     {
         answerLocationPrompt(PackageManager.PERMISSION_GRANTED);
         ((SeekBar) view(R.id.sb_rssi_filter)).setProgress(75);
@@ -253,7 +253,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void a7_hidingQcPassedRowsTakesEffectAtTheNextRefresh() throws InterruptedException
+    public void hidingQcPassedRowsTakesEffectAtTheNextRefresh() throws InterruptedException
     {
         answerLocationPrompt(PackageManager.PERMISSION_GRANTED);
         startBatch(UUID, "100", "1", "3");
@@ -272,7 +272,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void a8_copyResultPutsOneLinePerRowOnTheClipboard()
+    public void copyResultPutsOneLinePerRowOnTheClipboard()
     {
         answerLocationPrompt(PackageManager.PERMISSION_GRANTED);
         startBatch(UUID, "100", "12", "13");
@@ -300,7 +300,7 @@ public class MainActivityTest
 
     @Test
     @Config(shadows = ShadowToastTakingNullText.class)
-    public void a9_utilsReplaceFontShowToastAndFilePath()
+    public void utilsReplaceFontShowToastAndFilePath()
     {
         View content = activity.findViewById(android.R.id.content);
         Button start = view(R.id.bn_start);
