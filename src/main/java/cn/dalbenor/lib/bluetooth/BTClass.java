@@ -341,11 +341,9 @@ class BTClass {
 
             // The thread is built only once, so the RSSI interval passed here only counts the
             // first time. Use setTimeIntervalForReadingAllConnectedTagRssi to change it later.
-            if (_btThread == null) {
-                _btThread = new BTThread();
-                _btThread._timeIntervalForReadingTagRssi_byMS = timeIntervalForReadingTagRssi_byMS;
-                _btThread.init(this);
-            }
+            _btThread = new BTThread();
+            _btThread._timeIntervalForReadingTagRssi_byMS = timeIntervalForReadingTagRssi_byMS;
+            _btThread.init(this);
 
             return true;
         } catch (Exception ex) {
